@@ -28,6 +28,7 @@ public final class R {
         public static int approve_calendar_note = 2131820591;
         public static int approve_dismiss = 2131820592;
         public static int approve_double_check = 2131820593;
+        public static int approve_error = 2131821227;
         public static int approve_ignore_all = 2131820594;
         public static int approve_keep_question = 2131820595;
         public static int approve_key_points = 2131820596;
@@ -151,6 +152,7 @@ public final class R {
         public static int doctor_signin_ok = 2131820749;
         public static int doctor_signin_unknown = 2131820750;
         public static int doctor_title = 2131820751;
+        public static int error_generic = 2131821228;
         public static int error_not_configured = 2131820754;
         public static int error_processing_failed = 2131820755;
         public static int error_title = 2131820756;
@@ -269,6 +271,7 @@ public final class R {
         public static int onboarding_otp_sent = 2131820975;
         public static int onboarding_permissions_done = 2131820976;
         public static int onboarding_permissions_explainer = 2131820977;
+        public static int onboarding_rate_limited = 2131821229;
         public static int onboarding_register = 2131820978;
         public static int onboarding_register_failed = 2131820979;
         public static int onboarding_registering = 2131820980;
@@ -909,6 +912,7 @@ public final class R {
         public static int conn_checking = 2131099730;
         public static int conn_offline = 2131099731;
         public static int conn_online = 2131099732;
+        public static int stamp_red = 2131100460;
         public static int status_done_bg = 2131100451;
         public static int status_done_text = 2131100452;
         public static int status_failed_bg = 2131100453;
