@@ -95,13 +95,13 @@ object CallEndHandler {
         val pending = PendingCall(
             id = UUID.randomUUID().toString(),
             phoneNumber = callEntry.number,
-            cachedName = callEntry.cachedName,
+            contactName = callEntry.cachedName,
             direction = callEntry.direction,
             callStartedAtMillis = callEntry.startMillis,
             callEndedAtMillis = callEntry.endMillis,
             durationSeconds = callEntry.durationSeconds,
             state = PendingCallState.AWAITING_CONSENT,
-            callRecordingUri = recorderAudioPath
+            recorderAudioPath = recorderAudioPath
         )
         // Stored before the notification, popup and timeout are set up, because each of them
         // refers to the call by pending.id.

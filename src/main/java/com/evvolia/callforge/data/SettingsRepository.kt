@@ -2,16 +2,22 @@ package com.evvolia.callforge.data
 
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+
+// Dedicated DataStore file for the user's settings.
+private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "callforge_settings")
 
 class SettingsRepository(private val context: Context) {
 
@@ -67,7 +73,7 @@ class SettingsRepository(private val context: Context) {
                 runCatching { json.decodeFromString(dirsSerializer, it) }.getOrNull()
             } ?: Settings.DEFAULT_WATCHED_DIRS,
             paused = p[Keys.PAUSED] ?: false,
-            alwaysOnMonitor = p[Keys.ALWAYS_ON_MONITOR] ?: true,
+            alwaysOnMonitorEnabled = p[Keys.ALWAYS_ON_MONITOR] ?: true,
             userName = p[Keys.USER_NAME] ?: "",
             userEmail = p[Keys.USER_EMAIL] ?: "",
             teamWhatsapp = p[Keys.TEAM_WHATSAPP] ?: "",

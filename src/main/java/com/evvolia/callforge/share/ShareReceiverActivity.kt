@@ -72,7 +72,7 @@ class ShareReceiverActivity : AppCompatActivity() {
     }
 
     /** Copy the shared file into cache and capture its timestamp and duration. */
-    private fun ingest(uri: Uri): SharedAudio? = try {
+    private fun ingest(uri: Uri): SharedAudio? { return try {
         val name = queryDisplayName(uri) ?: "recording"
         // With no dot in the name, "m4a" is used, so the fallback name "recording" gives a .m4a
         // file.
@@ -86,7 +86,7 @@ class ShareReceiverActivity : AppCompatActivity() {
     } catch (t: Throwable) {
         Log.w(TAG, "failed to ingest shared audio", t)
         null
-    }
+    } }
 
     private fun queryDisplayName(uri: Uri): String? =
         contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
@@ -191,15 +191,15 @@ class ShareReceiverActivity : AppCompatActivity() {
                 PendingCall(
                     id = id,
                     phoneNumber = "",
-                    displayName = getString(R.string.adhoc_contact_name),
-                    callType = "outgoing",
+                    contactName = getString(R.string.adhoc_contact_name),
+                    direction = "outgoing",
                     callStartedAtMillis = capturedAt - durationSec * 1000,
                     callEndedAtMillis = capturedAt,
                     durationSeconds = durationSec,
                     state = PendingCallState.UPLOAD_ENQUEUED,
-                    createdAtMillis = now,
+                    consentGrantedAtMillis = now,
                     audioPath = dest.absolutePath,
-                    isAdHoc = true,
+                    adHocNote = true,
                 ),
             )
             UploadWorker.enqueue(this@ShareReceiverActivity, id)

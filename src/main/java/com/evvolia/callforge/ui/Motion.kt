@@ -22,9 +22,9 @@ fun View.revealIn(delay: Long = 0L, dy: Float = 28f, duration: Long = 420L) {
 }
 
 /** Cascade a set of views in order, each revealed after a staggered delay. */
-fun staggerReveal(views: List<View>, start: Long = 60L, step: Long = 72L, dy: Float = 30f) {
+fun List<View>.staggerReveal(baseDelay: Long = 60L, step: Long = 72L, dy: Float = 30f) {
     // Delays grow linearly: with defaults the third view (i = 2) starts at 60 + 2 * 72 = 204 ms.
-    views.forEachIndexed { i, v -> v.revealIn(start + i * step, dy) }
+    forEachIndexed { i, v -> v.revealIn(baseDelay + i * step, dy) }
 }
 
 /** Pop a view in with scale + fade + overshoot. */

@@ -38,11 +38,11 @@ import kotlinx.coroutines.withContext
 
 class SettingsActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivitySettingsBinding
+    internal lateinit var binding: ActivitySettingsBinding
     /**
      * Lazy, so the repository is looked up with this activity's context only on first use.
      */
-    private val repo by lazy { SettingsRepository.get(this) }
+    internal val repo by lazy { SettingsRepository.get(this) }
     /**
      * Mirrors the last backend status and decides whether the Google button connects or
      * disconnects.
@@ -426,14 +426,14 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /** Up to two initials from a name, e.g. "Jane Doe" → "JD". */
-    private fun initialsOf(name: String): String {
+    internal fun initialsOf(name: String): String {
         // Splitting on single spaces and dropping empty parts handles repeated spaces. For example
         // "  ada  lovelace byron" gives "AL", and a blank name gives "U".
         val parts = name.trim().split(" ").filter { it.isNotEmpty() }
         return parts.take(2).joinToString("") { it.first().uppercase() }.ifBlank { "U" }
     }
 
-    private fun toast(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
+    internal fun toast(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     private fun toastMsg(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
 
     // ---- Update -----------------------------------------------------------------------------

@@ -353,7 +353,7 @@ class TaskApprovalActivity : AppCompatActivity() {
         // 30 dp minimum height in pixels; turning off the minimum touch target keeps the chips
         // compact, since they are not clickable.
         chipMinHeight = 30 * resources.displayMetrics.density
-        ensureMinTouchTargetSize = false
+        setEnsureMinTouchTargetSize(false)
     }
 
     /**

@@ -48,7 +48,7 @@ class TasksFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = TasksAdapter(
-            onOpen = { t -> if (t.callId.isNotBlank()) startActivity(CallDetailActivity.intent(requireContext(), t.callId)) else if (t.type == "SCHEDULE") addScheduleToCalendar(t) },
+            onClick = { t -> if (t.callId.isNotBlank()) startActivity(CallDetailActivity.intent(requireContext(), t.callId)) else if (t.type == "SCHEDULE") addScheduleToCalendar(t) },
             onCall = { dial(it.phoneNumber) },
             onWhatsapp = { openWhatsapp(it) },
             onCalendar = { addScheduleToCalendar(it) },
