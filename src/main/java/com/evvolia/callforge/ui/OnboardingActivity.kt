@@ -32,6 +32,7 @@ import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.databinding.ActivityOnboardingBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -237,7 +238,10 @@ class OnboardingActivity : AppCompatActivity() {
         }
     }
 
-    private fun serverUrl(): String = "https://callforge-server.example"
+    /** The stored base-URL setting when one is set, else the default server. */
+    internal fun serverUrl(): String =
+        runBlocking { SettingsRepository.get(this@OnboardingActivity).current().baseUrl }
+            .ifBlank { "https://callforge-server.example" }
 
     private fun scanEnrollQr() {
         val scanner = GmsBarcodeScanning.getClient(
