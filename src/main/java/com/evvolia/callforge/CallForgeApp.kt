@@ -7,7 +7,7 @@ import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.notif.Notifications
 import kotlinx.coroutines.runBlocking
 
-class CallForgeApp : Application() {
+open class CallForgeApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Apply the user's saved theme choice before any Activity is created.

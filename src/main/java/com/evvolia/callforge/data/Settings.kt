@@ -26,8 +26,8 @@ data class Settings(
 ) {
     companion object {
         /**
-         * Folders where common phone and recorder apps save call recordings. "/**" scans a folder
-         * recursively, "/*" only the folder itself (see StrategyAScanner).
+         * Folders where common phone and recorder apps save call recordings. A trailing "**" scans a folder
+         * recursively, a trailing "*" only the folder itself (see StrategyAScanner).
          */
         val DEFAULT_WATCHED_DIRS = listOf(
             "/storage/emulated/0/Recordings/Call/**",

@@ -4,9 +4,7 @@ import android.content.Context
 
 import com.evvolia.callforge.data.SettingsRepository
 
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 
 internal suspend fun updateProfileBody(context: Context, slackUserId: String?) {
     val settings = SettingsRepository.get(context).current()
@@ -20,7 +18,7 @@ internal suspend fun updateProfileBody(context: Context, slackUserId: String?) {
         Request.Builder()
             .url(settings.baseUrl + "/api/v1/my/profile")
             .header("Authorization", "Bearer ${settings.deviceToken}")
-            .patch(body.toString().toRequestBody("application/json".toMediaType()))
+            .patch(body)
             .build(),
     ).execute().use { response ->
         if (!response.isSuccessful) throw BackendApi.ApiException("Profile update failed: HTTP ${response.code}")

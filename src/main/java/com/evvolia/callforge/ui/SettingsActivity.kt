@@ -126,7 +126,7 @@ class SettingsActivity : AppCompatActivity() {
         // Saved immediately on toggle, unlike the other switches, which are written only by the
         // Save button.
         binding.alwaysOnSwitch.setOnCheckedChangeListener { _, checked ->
-            lifecycleScope.launch { repo.setAlwaysOnMonitor(checked) }
+            lifecycleScope.launch { applyAlwaysOnMonitor(checked) }
         }
         binding.saveButton.setOnClickListener { save() }
     }
@@ -154,7 +154,7 @@ class SettingsActivity : AppCompatActivity() {
                     R.id.themeDark -> "dark"
                     else -> "system"
                 }
-                lifecycleScope.launch { repo.saveThemeMode(newMode) }
+                lifecycleScope.launch { applyThemeMode(newMode) }
                 // Applies the theme app-wide at once. The save above runs in its own coroutine and
                 // is not awaited.
                 AppCompatDelegate.setDefaultNightMode(SettingsRepository.nightModeFor(newMode))
@@ -276,13 +276,8 @@ class SettingsActivity : AppCompatActivity() {
                 // A name that is blank after trimming is ignored, and the dialog still closes.
                 if (newName.isNotEmpty()) lifecycleScope.launch {
                     runCatching { BackendApi.updateName(this@SettingsActivity, newName) }
-                        .onSuccess {
-                            // The stored and displayed name change only after the backend accepts
-                            // it.
-                            repo.setUserName(newName)
-                            binding.profileName.text = newName
-                            binding.profileAvatar.text = initialsOf(newName)
-                        }
+                        // The stored and displayed name change only after the backend accepts it.
+                        .onSuccess { updateName(newName) }
                         .onFailure { toastMsg(it.message ?: "error") }
                 }
             }
@@ -317,11 +312,7 @@ class SettingsActivity : AppCompatActivity() {
                     // no local checks.
                     pw.length < 8 -> toast(R.string.setting_password_short)
                     pw != confirm -> toast(R.string.setting_password_mismatch)
-                    else -> lifecycleScope.launch {
-                        runCatching { BackendApi.changePassword(this@SettingsActivity, current, pw) }
-                            .onSuccess { dialog.dismiss() }
-                            .onFailure { toastMsg(it.message ?: "error") }
-                    }
+                    else -> lifecycleScope.launch { changePassword(current, pw, dialog) }
                 }
             }
         }
@@ -335,11 +326,7 @@ class SettingsActivity : AppCompatActivity() {
             .setMessage(R.string.setting_sign_out_confirm)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.setting_sign_out) { _, _ ->
-                lifecycleScope.launch {
-                    BackendApi.signOut(this@SettingsActivity)
-                    // Closes every activity in this task once sign-out returns.
-                    finishAffinity()
-                }
+                lifecycleScope.launch { signOutAndRestart() }
             }
             .show()
     }
