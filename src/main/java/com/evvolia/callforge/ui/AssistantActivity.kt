@@ -13,9 +13,7 @@ import com.evvolia.callforge.R
 import com.evvolia.callforge.databinding.ActivityAssistantBinding
 import com.evvolia.callforge.databinding.ItemChatBubbleBinding
 import com.evvolia.callforge.net.BackendApi
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Ask-your-calls assistant: a typed question or a suggestion chip goes to [BackendApi.ask]; the
@@ -58,7 +56,7 @@ class AssistantActivity : AppCompatActivity() {
         binding.sendButton.isEnabled = false
         lifecycleScope.launch {
             val reply = try {
-                withContext(Dispatchers.IO) { BackendApi.ask(this@AssistantActivity, q) }
+                BackendApi.ask(this@AssistantActivity, q)
             } catch (t: Throwable) {
                 getString(R.string.assistant_error, t.message ?: "error")
             }

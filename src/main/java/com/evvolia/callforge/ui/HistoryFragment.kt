@@ -17,9 +17,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.evvolia.callforge.R
 import com.evvolia.callforge.databinding.FragmentHistoryBinding
 import com.evvolia.callforge.net.BackendApi
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** Lists the backend's calls, with search, pull to refresh and multi-select deletion. */
 class HistoryFragment : Fragment() {
@@ -115,7 +113,7 @@ class HistoryFragment : Fragment() {
         val query = binding.searchInput.text?.toString()?.trim().orEmpty()
         val shown = if (query.isEmpty()) calls else calls.filter {
             it.displayName.contains(query, ignoreCase = true) ||
-                it.phoneNumber.contains(query, ignoreCase = true)
+                it.phoneNumber.orEmpty().contains(query, ignoreCase = true)
         }
         adapter.submitList(shown)
         binding.searchLayout.helperText =
@@ -150,9 +148,7 @@ class HistoryFragment : Fragment() {
                     // Best effort: a failed delete is skipped and the reload shows what is left.
                     var deleted = 0
                     for (id in selected) {
-                        runCatching {
-                            withContext(Dispatchers.IO) { BackendApi.deleteCall(requireContext(), id) }
-                        }.onSuccess { deleted++ }
+                        runCatching { BackendApi.deleteCall(requireContext(), id) }.onSuccess { deleted++ }
                     }
                     actionMode?.finish()
                     if (_binding == null) return@launch

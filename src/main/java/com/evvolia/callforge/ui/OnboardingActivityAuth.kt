@@ -29,7 +29,7 @@ internal fun OnboardingActivity.checkCredentials(serverUrl: String, email: Strin
 
 /**
  * POSTs [body] to [serverUrl] + [path] (no device token yet) and returns the decoded JSON object.
- * A non-2xx answer throws with "HTTP <code>" followed by the server's error text, which
+ * A non-2xx answer throws with "HTTP <code>: " followed by the server's error text, which
  * finishWithGoogle inspects for the enrolment-code and rate-limit cases.
  */
 internal suspend fun OnboardingActivity.postJson(serverUrl: String, path: String, body: JsonObject): JsonObject =
@@ -37,7 +37,7 @@ internal suspend fun OnboardingActivity.postJson(serverUrl: String, path: String
         BackendApi.client.newCall(post(serverUrl, path, body)).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
-                throw BackendApi.ApiException("HTTP ${resp.code} ${errorText(text)}".trim())
+                throw BackendApi.ApiException(httpError(resp.code, text))
             }
             BackendApi.json.parseToJsonElement(text).jsonObject
         }
@@ -45,14 +45,14 @@ internal suspend fun OnboardingActivity.postJson(serverUrl: String, path: String
 
 /**
  * Asks the server to e-mail a login code ("/api/v1/auth/send-otp"). Returns the server's
- * `message`, else [fallback]; "HTTP <code> …" on a refusal and "error" when the request fails.
+ * `message`, else [fallback]; "HTTP <code>: …" on a refusal and "error" when the request fails.
  */
 internal fun OnboardingActivity.sendOtpMessage(email: String, fallback: String): String =
     emailMessage("/api/v1/auth/send-otp", email, fallback) ?: "error"
 
 /**
  * Asks the server to e-mail a password-reset link ("/api/v1/auth/forgot-password"). Returns the
- * server's `message`, else [fallback]; "HTTP <code> …" on a refusal and "unknown" when the request
+ * server's `message`, else [fallback]; "HTTP <code>: …" on a refusal and "unknown" when the request
  * fails.
  */
 internal fun OnboardingActivity.resetPasswordMessage(email: String, fallback: String): String =
@@ -64,7 +64,7 @@ private fun OnboardingActivity.emailMessage(path: String, email: String, fallbac
         val request = post(serverUrl(), path, buildJsonObject { put("email", email) })
         BackendApi.client.newCall(request).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            if (!resp.isSuccessful) return@use "HTTP ${resp.code} ${errorText(text)}".trim()
+            if (!resp.isSuccessful) return@use httpError(resp.code, text)
             runCatching {
                 BackendApi.json.parseToJsonElement(text).jsonObject["message"]?.jsonPrimitive?.content
             }.getOrNull()?.takeIf { it.isNotBlank() } ?: fallback
@@ -77,9 +77,11 @@ private fun post(serverUrl: String, path: String, body: JsonObject): Request =
         .post(body.toString().toRequestBody("application/json".toMediaType()))
         .build()
 
-/** The `detail` (or `error`) text of a JSON error body, else the body as sent, cut to 200 chars. */
-private fun errorText(body: String): String =
-    runCatching {
+/** "HTTP <code>: " and the `error` (or `detail`) of a JSON error body, else its first 200 chars. */
+private fun httpError(code: Int, body: String): String {
+    val detail = runCatching {
         val obj = BackendApi.json.parseToJsonElement(body).jsonObject
-        (obj["detail"] ?: obj["error"])!!.jsonPrimitive.content
-    }.getOrDefault(body.take(200))
+        (obj["error"] ?: obj["detail"])!!.jsonPrimitive.content
+    }.getOrDefault(body.take(200)).trim()
+    return if (detail.isNotEmpty()) "HTTP $code: $detail" else "HTTP $code"
+}
