@@ -57,8 +57,8 @@ class AssistantActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val reply = try {
                 BackendApi.ask(this@AssistantActivity, q)
-            } catch (t: Throwable) {
-                getString(R.string.assistant_error, t.message ?: "error")
+            } catch (_: Throwable) {
+                getString(R.string.assistant_error)
             }
             addBubble(reply, mine = false)
             binding.thinking.visibility = View.GONE

@@ -93,14 +93,14 @@ class HistoryFragment : Fragment() {
                 calls = resp.items
                 applySearch()
                 binding.emptyView.visibility = if (calls.isEmpty()) View.VISIBLE else View.GONE
-            } catch (t: Throwable) {
+            } catch (_: Throwable) {
                 if (_binding == null) return@launch
                 // A failed refresh leaves calls already on screen; the error view only replaces an
                 // empty list.
                 if (adapter.itemCount == 0) {
                     binding.emptyView.visibility = View.GONE
                     binding.errorView.visibility = View.VISIBLE
-                    binding.errorText.text = getString(R.string.history_load_failed, t.message ?: "offline")
+                    binding.errorText.setText(R.string.history_load_failed)
                 }
             } finally {
                 _binding?.swipeRefresh?.isRefreshing = false
@@ -141,7 +141,7 @@ class HistoryFragment : Fragment() {
         val selected = adapter.selectedIds()
         if (selected.isEmpty()) return
         MaterialAlertDialogBuilder(requireContext())
-            .setMessage(getString(R.string.calls_delete_confirm, selected.size))
+            .setMessage(R.string.calls_delete_confirm)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.delete) { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
@@ -152,11 +152,9 @@ class HistoryFragment : Fragment() {
                     }
                     actionMode?.finish()
                     if (_binding == null) return@launch
-                    Toast.makeText(
-                        requireContext(),
-                        getString(R.string.calls_deleted, deleted),
-                        Toast.LENGTH_SHORT,
-                    ).show()
+                    if (deleted > 0) {
+                        Toast.makeText(requireContext(), R.string.calls_deleted, Toast.LENGTH_SHORT).show()
+                    }
                     load()
                 }
             }

@@ -1,0 +1,66 @@
+package com.evvolia.callforge.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.evvolia.callforge.R
+import com.evvolia.callforge.testing.TestBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Job 9: the Notes tab against the stub's two seeded notes. */
+@RunWith(RobolectricTestRunner::class)
+class NotesTest {
+    @get:Rule val backend = TestBackend()
+
+    private fun notesTab(): Pair<MainActivity, Fragment> {
+        backend.signIn(ApplicationProvider.getApplicationContext())
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.selectTab(R.id.nav_notes)
+        val f = a.supportFragmentManager.findFragmentByTag("tab_notes")!!
+        waitUntil { f.isResumed }
+        return a to f
+    }
+
+    private fun Fragment.view(id: Int): View = requireView().findViewById(id)
+    private fun Fragment.list() = view(R.id.notesList) as RecyclerView
+
+    @Test
+    fun deleteOneThenTheRestBySelection() {
+        val (a, f) = notesTab()
+        waitUntil { f.list().childCount == 2 }
+        f.list().getChildAt(0).findViewById<View>(R.id.deleteNote).performClick()
+        shownDialog()!!.press()
+        waitUntil { f.list().adapter!!.itemCount == 1 }
+        waitUntil { f.list().childCount == 1 }
+        assertEquals("Warehouse is closed on Sundays.", f.list().getChildAt(0).findViewById<TextView>(R.id.noteText).text.toString())
+
+        // Long-press selects; the row's own delete button hides while selecting.
+        val row = f.list().getChildAt(0)
+        row.performLongClick()
+        waitUntil { f.list().getChildAt(0).findViewById<View>(R.id.deleteNote).visibility == View.GONE }
+        val mode = NotesFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(f) as ActionMode
+        mode.menu.performIdentifierAction(R.id.action_delete_selected, 0)
+        shownDialog()!!.press()
+        waitUntil { f.view(R.id.emptyView).visibility == View.VISIBLE }
+        assertEquals(a.getString(R.string.notes_deleted, 1), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun unreachableBackendShowsTheError() {
+        backend.stub.stop()
+        val (_, f) = notesTab()
+        waitUntil { f.view(R.id.errorView).visibility == View.VISIBLE }
+        assertTrue((f.view(R.id.errorText) as TextView).text.startsWith("Couldn't load"))
+        assertEquals(View.GONE, f.view(R.id.emptyView).visibility)
+    }
+}
