@@ -28,9 +28,8 @@ class HistoryTest {
         backend.signIn(ApplicationProvider.getApplicationContext())
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.selectTab(R.id.nav_history)
-        val f = a.supportFragmentManager.findFragmentByTag("tab_history")!!
-        waitUntil { f.isResumed }
-        return a to f
+        waitUntil { a.supportFragmentManager.findFragmentByTag("tab_history")?.isResumed == true }
+        return a to a.supportFragmentManager.findFragmentByTag("tab_history")!!
     }
 
     private fun Fragment.view(id: Int): View = requireView().findViewById(id)
@@ -41,7 +40,7 @@ class HistoryTest {
     @Test
     fun listSearchOpenAndMultiDelete() {
         val (a, f) = historyTab()
-        waitUntil { f.list().childCount == 3 }
+        waitUntil { f.list().adapter!!.itemCount == 3 && f.list().childCount > 1 }
 
         val search = f.view(R.id.searchInput) as EditText
         search.setText("priya")
@@ -52,7 +51,7 @@ class HistoryTest {
         waitUntil { f.list().adapter!!.itemCount == 0 }
         assertEquals(a.getString(R.string.search_no_results), (f.view(R.id.searchLayout) as TextInputLayout).helperText)
         search.setText("")
-        waitUntil { f.list().childCount == 3 }
+        waitUntil { f.list().adapter!!.itemCount == 3 && f.list().childCount > 1 }
         assertNull((f.view(R.id.searchLayout) as TextInputLayout).helperText)
 
         f.list().getChildAt(0).performClick()

@@ -26,9 +26,8 @@ class NotesTest {
         backend.signIn(ApplicationProvider.getApplicationContext())
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.selectTab(R.id.nav_notes)
-        val f = a.supportFragmentManager.findFragmentByTag("tab_notes")!!
-        waitUntil { f.isResumed }
-        return a to f
+        waitUntil { a.supportFragmentManager.findFragmentByTag("tab_notes")?.isResumed == true }
+        return a to a.supportFragmentManager.findFragmentByTag("tab_notes")!!
     }
 
     private fun Fragment.view(id: Int): View = requireView().findViewById(id)

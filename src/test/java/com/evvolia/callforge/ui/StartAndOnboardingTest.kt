@@ -1,17 +1,24 @@
 package com.evvolia.callforge.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
 import com.evvolia.callforge.data.PromptScope
 import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.testing.TestBackend
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 
 /** Jobs 1 and 2: the launcher's gate, then each way through onboarding against the stub. */
@@ -188,5 +196,45 @@ class StartAndOnboardingTest {
         controller.pause().resume()
         waitUntil { step().startsWith("Step 3 of 3") }
         a.consentAndLandOnMain()
+    }
+
+    /** What the Google account picker hands back: the account with its server auth code. */
+    private fun OnboardingActivity.returnFromGoogle() {
+        val account = GoogleSignInAccount.zab(
+            """{"email":"alex.rivera@gmail.example","serverAuthCode":"4/stub-code","expirationTime":"4102444800",""" +
+                """"obfuscatedIdentifier":"g1","grantedScopes":[]}""",
+        )
+        val data = Intent().putExtra("googleSignInAccount", account)
+        val registry = activityResultRegistry
+        fun <T> field(name: String) = ActivityResultRegistry::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registry) as T
+        // The activity's own launchers are "activity_rq#<n>"; the fragment manager has its own.
+        val key = field<Map<String, Any>>("keyToCallback").entries.single { (k, cc) ->
+            k.startsWith("activity_rq#") && cc.javaClass.getDeclaredField("contract").apply { isAccessible = true }.get(cc) is
+                ActivityResultContracts.StartActivityForResult
+        }.key
+        registry.dispatchResult(field<Map<String, Int>>("keyToRc")[key]!!, Activity.RESULT_OK, data)
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun googleSignInAsksForAnEnrolmentCodeWhenTheServerKnowsNoAccount() {
+        val a = onboarding()
+        a.returnFromGoogle()
+        // Wizard first, then the server call: no account and no code → the code dialog.
+        waitUntil { shownDialog() != null }
+        shownDialog()!!.press()
+        waitUntil { shownDialog()?.findViewById<TextView>(android.R.id.message)?.text == a.getString(R.string.onboarding_enroll_dialog_message) }
+        val dialog = shownDialog()!!
+        findInput(dialog.window!!.decorView)!!.setText("TEAM42")
+        dialog.press()
+        waitUntil { a.isFinishing }
+        assertEquals("alex.rivera@gmail.example", runBlocking { repo.current() }.userEmail)
+    }
+
+    private fun findInput(v: View): EditText? = when (v) {
+        is EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findInput(v.getChildAt(it)) }
+        else -> null
     }
 }

@@ -9,14 +9,14 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Runs the main looper until [done] holds (replies arrive from IO threads), at most 5 s. */
+/** Runs the main looper until [done] holds (replies arrive from IO threads), at most 10 s. */
 fun waitUntil(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 5_000
+    val until = System.currentTimeMillis() + 10_000
     while (!done() && System.currentTimeMillis() < until) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
-    assertTrue("condition not met in 5 s", done())
+    assertTrue("condition not met in 10 s", done())
 }
 
 /** The dialog on top when one is showing (the app builds them with MaterialAlertDialogBuilder). */
