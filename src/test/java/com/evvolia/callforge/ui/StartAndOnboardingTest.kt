@@ -213,6 +213,8 @@ class StartAndOnboardingTest {
             k.startsWith("activity_rq#") && cc.javaClass.getDeclaredField("contract").apply { isAccessible = true }.get(cc) is
                 ActivityResultContracts.StartActivityForResult
         }.key
+        // As if the picker had been launched (signOut, which precedes it, needs Play services).
+        field<MutableList<String>>("launchedKeys").add(key)
         registry.dispatchResult(field<Map<String, Int>>("keyToRc")[key]!!, Activity.RESULT_OK, data)
         ShadowLooper.idleMainLooper()
     }
