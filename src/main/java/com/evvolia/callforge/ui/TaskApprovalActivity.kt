@@ -504,26 +504,7 @@ class TaskApprovalActivity : AppCompatActivity() {
         binding.saveButton.isEnabled = false
         binding.statusText.visibility = View.VISIBLE
         binding.statusText.text = getString(R.string.approve_saving)
-        lifecycleScope.launch {
-            // ok starts true when no approval is needed; the note is posted only after any
-            // approval has succeeded.
-            var ok = !verify ||
-                runCatching { BackendApi.approve(this@TaskApprovalActivity, callId, approved, edits) }.isSuccess
-            if (ok && notes.isNotBlank()) {
-                ok = runCatching { BackendApi.addNote(this@TaskApprovalActivity, callId, notes) }.isSuccess
-            }
-            if (ok) {
-                finish()
-            } else {
-                // On failure the button is re-enabled so the user can retry, and the status line
-                // turns red with the error text.
-                binding.saveButton.isEnabled = true
-                binding.statusText.text = getString(R.string.approve_error)
-                binding.statusText.setTextColor(
-                    androidx.core.content.ContextCompat.getColor(this@TaskApprovalActivity, R.color.stamp_red)
-                )
-            }
-        }
+        lifecycleScope.launch { saveApproval(verify, approved, edits, notes) }
     }
 
     /** Add a reminder or schedule straight to the backend. */
@@ -590,15 +571,7 @@ class TaskApprovalActivity : AppCompatActivity() {
             // The button stays disabled while the request runs to prevent double submits; it is
             // re-enabled only on failure, and success dismisses the sheet.
             b.saveItem.isEnabled = false
-            lifecycleScope.launch {
-                val ok = runCatching {
-                    BackendApi.createItem(this@TaskApprovalActivity, kind, title, desc, dueAt)
-                }.isSuccess
-                if (ok) { dialog.dismiss() } else {
-                    b.saveItem.isEnabled = true
-                    Toast.makeText(this@TaskApprovalActivity, R.string.error_generic, Toast.LENGTH_SHORT).show()
-                }
-            }
+            lifecycleScope.launch { createItemFromSheet(kind, title, desc, dueAt, dialog, b) }
         }
         dialog.show()
     }

@@ -18,7 +18,7 @@ import com.evvolia.callforge.util.TimeFmt
 internal suspend fun TaskApprovalActivity.createItemFromSheet(
     chosenKind: String,
     title: String,
-    note: String,
+    note: String?,
     dueMillis: Long?,
     sheet: BottomSheetDialog,
     b: DialogNewItemBinding,
