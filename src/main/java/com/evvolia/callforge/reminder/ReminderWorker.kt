@@ -96,7 +96,7 @@ class ReminderWorker(
         private fun notificationId(itemId: String): Int = NOTIF_ID_BASE + (itemId.hashCode() and 0xFFFF)
 
         /** Creating an existing channel keeps its first settings, so this is cheap before each post. */
-        fun ensureChannel(context: Context) {
+        private fun ensureChannel(context: Context) {
             val nm = context.getSystemService(NotificationManager::class.java)
             nm.createNotificationChannel(
                 NotificationChannel(
