@@ -53,7 +53,7 @@ class AcquireWorker(context: Context, params: WorkerParameters) :
                     // The state moves to UPLOAD_ENQUEUED before the upload is enqueued, so a rerun
                     // of this worker stops at the state check.
                     store.update(pendingCallId) {
-                        it.copy(state = PendingCallState.UPLOAD_ENQUEUED, recorderAudioPath = file.absolutePath)
+                        it.copy(state = PendingCallState.UPLOAD_ENQUEUED, audioPath = file.absolutePath)
                     }
                     UploadWorker.enqueue(applicationContext, pendingCallId)
                     Log.i(TAG, "picked up OEM recording for $pendingCallId on attempt ${attempt + 1}")
@@ -76,7 +76,7 @@ class AcquireWorker(context: Context, params: WorkerParameters) :
             // A zero-length file counts as no recording.
             if (inAppFile != null && inAppFile.exists() && inAppFile.length() > 0) {
                 store.update(pendingCallId) {
-                    it.copy(state = PendingCallState.UPLOAD_ENQUEUED, recorderAudioPath = inAppFile.absolutePath)
+                    it.copy(state = PendingCallState.UPLOAD_ENQUEUED, audioPath = inAppFile.absolutePath)
                 }
                 UploadWorker.enqueue(applicationContext, pendingCallId)
                 Log.i(TAG, "no OEM recording; using in-app mic recording for $pendingCallId")
