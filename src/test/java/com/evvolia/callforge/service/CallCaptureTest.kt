@@ -1,0 +1,65 @@
+package com.evvolia.callforge.service
+
+import android.content.Intent
+import android.provider.CallLog
+import android.telephony.TelephonyManager
+import androidx.work.WorkInfo
+import com.evvolia.callforge.call.CallFixtures.callLog
+import com.evvolia.callforge.call.CallFixtures.context
+import com.evvolia.callforge.call.CallFixtures.reset
+import com.evvolia.callforge.call.CallFixtures.store
+import com.evvolia.callforge.call.CallFixtures.waitUntil
+import com.evvolia.callforge.call.CallFixtures.workState
+import com.evvolia.callforge.consent.ConsentPromptActivity
+import com.evvolia.callforge.model.PendingCallState
+import com.evvolia.callforge.notif.Notifications
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+class CallCaptureTest {
+
+    private fun phoneState(state: String, number: String? = null) = context.sendBroadcast(
+        Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            .putExtra(TelephonyManager.EXTRA_STATE, state)
+            .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number),
+    )
+
+    @Test
+    fun endedCallBecomesPendingCallWithConsentPrompts() {
+        reset()
+        ShadowSettings.setCanDrawOverlays(true)
+        callLog("+919800000011", "Asha", CallLog.Calls.INCOMING_TYPE, 95)
+
+        // OFFHOOK starts the monitor service in the foreground.
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        ShadowLooper.idleMainLooper()
+        assertEquals(CallMonitorService::class.java.name, shadowOf(context).nextStartedService.component?.className)
+        val service = Robolectric.buildService(CallMonitorService::class.java).create().startCommand(0, 1).get()
+        assertEquals(Notifications.NOTIF_ID_SERVICE, shadowOf(service).lastForegroundNotificationId)
+
+        // The service follows the call to its end and hands it to CallEndHandler.
+        val tm = shadowOf(context.getSystemService(TelephonyManager::class.java))
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        ShadowLooper.idleMainLooper()
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        waitUntil { runBlocking { store.all() }.isNotEmpty() }
+
+        val call = runBlocking { store.all() }.single()
+        assertEquals("Asha", call.contactName)
+        assertEquals(95L, call.durationSeconds)
+        assertEquals(PendingCallState.AWAITING_CONSENT, call.state)
+        waitUntil { shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+            .getNotification(Notifications.consentNotificationId(call.id)) != null }
+        assertEquals(ConsentPromptActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+        assertEquals(WorkInfo.State.ENQUEUED, workState("consent-timeout-${call.id}"))
+    }
+}
