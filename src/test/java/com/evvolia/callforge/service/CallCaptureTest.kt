@@ -1,11 +1,15 @@
 package com.evvolia.callforge.service
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import androidx.work.WorkInfo
 import com.evvolia.callforge.call.CallFixtures.callLog
 import com.evvolia.callforge.call.CallFixtures.context
+import com.evvolia.callforge.R
+import com.evvolia.callforge.call.CallFixtures.repo
 import com.evvolia.callforge.call.CallFixtures.reset
 import com.evvolia.callforge.call.CallFixtures.store
 import com.evvolia.callforge.call.CallFixtures.waitUntil
@@ -13,9 +17,11 @@ import com.evvolia.callforge.call.CallFixtures.workState
 import com.evvolia.callforge.consent.ConsentPromptActivity
 import com.evvolia.callforge.model.PendingCallState
 import com.evvolia.callforge.notif.Notifications
+import com.evvolia.callforge.testing.TestBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +32,9 @@ import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class CallCaptureTest {
+    @get:Rule val backend = TestBackend()
+
+    private val nm get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
     private fun phoneState(state: String, number: String? = null) = context.sendBroadcast(
         Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -57,9 +66,26 @@ class CallCaptureTest {
         assertEquals("Asha", call.contactName)
         assertEquals(95L, call.durationSeconds)
         assertEquals(PendingCallState.AWAITING_CONSENT, call.state)
-        waitUntil { shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
-            .getNotification(Notifications.consentNotificationId(call.id)) != null }
+        waitUntil { nm.getNotification(Notifications.consentNotificationId(call.id)) != null }
         assertEquals(ConsentPromptActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
         assertEquals(WorkInfo.State.ENQUEUED, workState("consent-timeout-${call.id}"))
+    }
+
+    @Test
+    fun ringingKnownContactWithOpenItemsGetsTheBrief() {
+        reset()
+        backend.signIn(context)
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+91 98765 43210")
+        waitUntil { nm.getNotification(Notifications.BRIEF_NOTIFICATION_ID) != null }
+        val brief = nm.getNotification(Notifications.BRIEF_NOTIFICATION_ID)
+        assertEquals(context.getString(R.string.brief_title, "Priya Sharma"), brief.extras.getCharSequence(Notification.EXTRA_TITLE))
+
+        // Paused: no brief.
+        context.getSystemService(NotificationManager::class.java).cancelAll()
+        runBlocking { repo.setPaused(true) }
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+919876543210")
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertNull(nm.getNotification(Notifications.BRIEF_NOTIFICATION_ID))
     }
 }

@@ -11,6 +11,8 @@ import android.provider.OpenableColumns
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvolia.callforge.call.CallFixtures.add
 import com.evvolia.callforge.call.CallFixtures.context
 import com.evvolia.callforge.call.CallFixtures.get
@@ -20,12 +22,14 @@ import com.evvolia.callforge.call.CallFixtures.store
 import com.evvolia.callforge.call.CallFixtures.waitUntil
 import com.evvolia.callforge.call.CallFixtures.workState
 import com.evvolia.callforge.model.PendingCallState
+import com.evvolia.callforge.testing.TestBackend
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ShareReceiverTest {
+    @get:Rule val backend = TestBackend()
 
     /** What a recorder app's provider reports for its shared file. */
     class RecorderProvider : ContentProvider() {
@@ -91,6 +96,7 @@ class ShareReceiverTest {
     @Test
     fun unmatchedAudioIsKeptAsAnAdHocNoteAndUploaded() {
         reset()
+        backend.signIn(context)
         share(modifiedAt = null).use {
             waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -98,7 +104,11 @@ class ShareReceiverTest {
             val note = runBlocking { store.all() }.single()
             assertTrue(note.adHocNote)
             assertNotNull(note.consentGrantedAtMillis)
-            // TODO upload to stub
+            // The note's upload runs once the network is there, and reaches the backend.
+            val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("upload-${note.id}").get().single()
+            WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
+            waitUntil { get(note.id)?.state == PendingCallState.UPLOADED_PROCESSING }
+            assertNotNull(get(note.id)?.serverCallId)
         }
     }
 }
