@@ -21,6 +21,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AcquireWorkerTest {
@@ -34,6 +35,8 @@ class AcquireWorkerTest {
     fun findsTheRecorderFileInAWatchedFolder() {
         val dir = File(context.filesDir, "Recordings/Call").apply { mkdirs() }
         reset(strategyA = true, watchedDirs = listOf("${dir.path}/*"))
+        // Shared storage exists (the all-files grant is checked against it).
+        ShadowEnvironment.addExternalDir("emulated/0")
         val call = add(pendingCall(state = PendingCallState.CONSENTED_AWAITING_AUDIO))
         val bytes = ByteArray(512) { it.toByte() }
         File(dir, "Asha_call.m4a").apply { writeBytes(bytes); setLastModified(call.callEndedAtMillis + 4_000) }

@@ -11,11 +11,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvolia.callforge.data.PendingCallStore
 import com.evvolia.callforge.data.PromptScope
 import com.evvolia.callforge.data.SettingsRepository
@@ -45,7 +42,7 @@ internal object CallFixtures {
     }
 
     /**
-     * Test WorkManager, the runtime permissions, no pending calls, no overlay grant and the given
+     * The runtime permissions, no pending calls, no overlay grant and the given
      * capture settings (connection settings are kept).
      */
     fun reset(
@@ -55,9 +52,6 @@ internal object CallFixtures {
         watchedDirs: List<String> = emptyList(),
         paused: Boolean = false,
     ) = runBlocking {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
         shadowOf(context).grantPermissions(
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALL_LOG,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,

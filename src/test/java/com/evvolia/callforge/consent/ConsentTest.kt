@@ -14,6 +14,7 @@ import com.evvolia.callforge.call.CallFixtures.notificationTitled
 import com.evvolia.callforge.call.CallFixtures.pendingCall
 import com.evvolia.callforge.call.CallFixtures.reset
 import com.evvolia.callforge.call.CallFixtures.waitUntil
+import com.evvolia.callforge.call.CallFixtures.workState
 import com.evvolia.callforge.model.PendingCall
 import com.evvolia.callforge.model.PendingCallState
 import com.evvolia.callforge.notif.Notifications
@@ -22,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,9 +90,7 @@ class ConsentTest {
             val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("consent-timeout-${call.id}").get().single()
             driver.setInitialDelayMet(work.id)
         }
-        waitUntil { get(unanswered.id) == null }
+        waitUntil { get(unanswered.id) == null && workState("consent-timeout-${consented.id}")!!.isFinished }
         assertNotNull(get(consented.id))
-        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("consent-timeout-${consented.id}")
-            .get().single().state.isFinished)
     }
 }

@@ -6,9 +6,9 @@ import android.content.Intent
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import androidx.work.WorkInfo
+import com.evvolia.callforge.R
 import com.evvolia.callforge.call.CallFixtures.callLog
 import com.evvolia.callforge.call.CallFixtures.context
-import com.evvolia.callforge.R
 import com.evvolia.callforge.call.CallFixtures.repo
 import com.evvolia.callforge.call.CallFixtures.reset
 import com.evvolia.callforge.call.CallFixtures.store

@@ -86,7 +86,8 @@ class ShareReceiverTest {
         val match = add(pendingCall(endedAt = now - 60_000, state = PendingCallState.CONSENTED_AWAITING_AUDIO))
         val other = add(pendingCall(endedAt = now - 3_600_000, state = PendingCallState.CONSENTED_AWAITING_AUDIO))
         share(modifiedAt = now - 50_000).use {
-            waitUntil { get(match.id)?.state == PendingCallState.UPLOAD_ENQUEUED }
+            waitUntil { workState("upload-${match.id}") != null }
+            assertEquals(PendingCallState.UPLOAD_ENQUEUED, get(match.id)?.state)
             assertArrayEquals(bytes, File(get(match.id)!!.audioPath!!).readBytes())
             assertEquals(WorkInfo.State.ENQUEUED, workState("upload-${match.id}"))
             assertEquals(PendingCallState.CONSENTED_AWAITING_AUDIO, get(other.id)?.state)
