@@ -21,8 +21,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * The app's client of its CallForge backend. Every request goes to the base URL and device token
- * from the settings; the requests themselves live one a file beside this one (BackendApiAsk.kt,
- * FetchCallList.kt, …) and are joined here as members, each run on the IO dispatcher so callers
+ * from the settings; the requests themselves live one to a file beside this one (BackendApiAsk.kt,
+ * FetchCallList.kt, …) and are joined here as members that run on the IO dispatcher, so callers
  * may call them from the main thread. The response types are nested here, with the backend's
  * snake_case names and defaults so that a missing field still decodes.
  */
@@ -101,7 +101,8 @@ object BackendApi {
     }
 
     // ---- Requests (one file each in this package) ---------------------------------------------
-    // Each hops to the IO dispatcher, as several request files call OkHttp's blocking execute.
+    // OkHttp's execute blocks, so the requests whose file does not switch to the IO dispatcher
+    // itself are run there.
 
     suspend fun isBackendUp(context: Context): Boolean =
         com.evvolia.callforge.net.isBackendUp(context)

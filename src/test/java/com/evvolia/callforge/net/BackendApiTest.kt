@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import callforge.stub.StubBackend
 import com.evvolia.callforge.data.SettingsRepository
+import com.evvolia.callforge.testing.TestBackend
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -12,14 +13,13 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,27 +31,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BackendApiTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var stub: StubBackend
 
-    @Before
-    fun setUp() {
-        stub = StubBackend.start(0)
-    }
+    @get:Rule
+    val backend = TestBackend()
+    private val stub: StubBackend get() = backend.stub
 
-    @After
-    fun tearDown() = stub.stop()
-
-    /** Signs the app in to the stub, as onboarding does. */
-    private fun connect(token: String = stub.seedToken()) = runBlocking {
-        SettingsRepository.get(context).completeOnboarding(
-            baseUrl = stub.baseUrl(),
-            deviceToken = token,
-            deviceId = "pixel-alex",
-            userName = "Alex Rivera",
-            userEmail = "alex@callforge.example",
-            consentFlagsJson = "{}",
-        )
-    }
+    private fun connect() = backend.signIn(context)
 
     /** Inline, so [block] may call suspend functions of the test's coroutine. */
     private inline fun <reified T : Throwable> assertThrows(block: () -> Unit): T {
@@ -242,7 +227,7 @@ class BackendApiTest {
 
     @Test
     fun aRejectedTokenGivesHttp401() = runBlocking {
-        connect(token = "not-a-device-token")
+        SettingsRepository.get(context).completeOnboarding(stub.baseUrl(), "not-a-device-token", "pixel-alex", "Alex Rivera", "alex@callforge.example", "{}")
         val e = assertThrows<BackendApi.ApiException> { BackendApi.myStats(context) }
         // The doctor's sign-in check looks for exactly this.
         assertTrue(e.message!!.contains("HTTP 401"))
