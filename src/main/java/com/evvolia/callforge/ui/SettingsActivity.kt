@@ -123,10 +123,10 @@ class SettingsActivity : AppCompatActivity() {
         binding.doctorButton.setOnClickListener {
             startActivity(Intent(this, DoctorActivity::class.java))
         }
-        // Saved immediately on toggle, unlike the other switches, which are written only by the
-        // Save button.
+        // Saved immediately on toggle (and the monitor started or stopped), unlike the other
+        // switches, which are written only by the Save button.
         binding.alwaysOnSwitch.setOnCheckedChangeListener { _, checked ->
-            lifecycleScope.launch { repo.setAlwaysOnMonitor(checked) }
+            lifecycleScope.launch { applyAlwaysOnMonitor(checked) }
         }
         binding.saveButton.setOnClickListener { save() }
     }
@@ -154,7 +154,7 @@ class SettingsActivity : AppCompatActivity() {
                     R.id.themeDark -> "dark"
                     else -> "system"
                 }
-                lifecycleScope.launch { repo.saveThemeMode(newMode) }
+                lifecycleScope.launch { applyThemeMode(newMode) }
                 // Applies the theme app-wide at once. The save above runs in its own coroutine and
                 // is not awaited.
                 AppCompatDelegate.setDefaultNightMode(SettingsRepository.nightModeFor(newMode))
@@ -279,9 +279,7 @@ class SettingsActivity : AppCompatActivity() {
                         .onSuccess {
                             // The stored and displayed name change only after the backend accepts
                             // it.
-                            repo.setUserName(newName)
-                            binding.profileName.text = newName
-                            binding.profileAvatar.text = initialsOf(newName)
+                            updateName(newName)
                         }
                         .onFailure { toastMsg(it.message ?: "error") }
                 }
@@ -313,15 +311,11 @@ class SettingsActivity : AppCompatActivity() {
                 val confirm = confirmInput.text.toString()
                 when {
                     // Length is checked before the match, so a short password reports "too short"
-                    // even if the two entries differ. The current password is sent as typed, with
-                    // no local checks.
+                    // even if the two entries differ. The current password is checked against the
+                    // backend by changePassword.
                     pw.length < 8 -> toast(R.string.setting_password_short)
                     pw != confirm -> toast(R.string.setting_password_mismatch)
-                    else -> lifecycleScope.launch {
-                        runCatching { BackendApi.changePassword(this@SettingsActivity, current, pw) }
-                            .onSuccess { dialog.dismiss() }
-                            .onFailure { toastMsg(it.message ?: "error") }
-                    }
+                    else -> lifecycleScope.launch { changePassword(current, pw, dialog) }
                 }
             }
         }
@@ -335,11 +329,7 @@ class SettingsActivity : AppCompatActivity() {
             .setMessage(R.string.setting_sign_out_confirm)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.setting_sign_out) { _, _ ->
-                lifecycleScope.launch {
-                    BackendApi.signOut(this@SettingsActivity)
-                    // Closes every activity in this task once sign-out returns.
-                    finishAffinity()
-                }
+                lifecycleScope.launch { signOutAndRestart() }
             }
             .show()
     }
