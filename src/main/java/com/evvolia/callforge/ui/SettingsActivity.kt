@@ -123,8 +123,8 @@ class SettingsActivity : AppCompatActivity() {
         binding.doctorButton.setOnClickListener {
             startActivity(Intent(this, DoctorActivity::class.java))
         }
-        // Saved immediately on toggle (and the monitor started or stopped), unlike the other
-        // switches, which are written only by the Save button.
+        // Saved immediately on toggle, unlike the other switches, which are written only by the
+        // Save button.
         binding.alwaysOnSwitch.setOnCheckedChangeListener { _, checked ->
             lifecycleScope.launch { applyAlwaysOnMonitor(checked) }
         }
@@ -276,11 +276,8 @@ class SettingsActivity : AppCompatActivity() {
                 // A name that is blank after trimming is ignored, and the dialog still closes.
                 if (newName.isNotEmpty()) lifecycleScope.launch {
                     runCatching { BackendApi.updateName(this@SettingsActivity, newName) }
-                        .onSuccess {
-                            // The stored and displayed name change only after the backend accepts
-                            // it.
-                            updateName(newName)
-                        }
+                        // The stored and displayed name change only after the backend accepts it.
+                        .onSuccess { updateName(newName) }
                         .onFailure { toastMsg(it.message ?: "error") }
                 }
             }
@@ -311,8 +308,8 @@ class SettingsActivity : AppCompatActivity() {
                 val confirm = confirmInput.text.toString()
                 when {
                     // Length is checked before the match, so a short password reports "too short"
-                    // even if the two entries differ. The current password is checked against the
-                    // backend by changePassword.
+                    // even if the two entries differ. The current password is sent as typed, with
+                    // no local checks.
                     pw.length < 8 -> toast(R.string.setting_password_short)
                     pw != confirm -> toast(R.string.setting_password_mismatch)
                     else -> lifecycleScope.launch { changePassword(current, pw, dialog) }
