@@ -154,10 +154,12 @@ class SettingsActivity : AppCompatActivity() {
                     R.id.themeDark -> "dark"
                     else -> "system"
                 }
-                lifecycleScope.launch { applyThemeMode(newMode) }
-                // Applies the theme app-wide at once. The save above runs in its own coroutine and
-                // is not awaited.
-                AppCompatDelegate.setDefaultNightMode(SettingsRepository.nightModeFor(newMode))
+                // Applies the theme app-wide once it is saved: applying it recreates this activity,
+                // which would cancel a save still running in its scope.
+                lifecycleScope.launch {
+                    applyThemeMode(newMode)
+                    AppCompatDelegate.setDefaultNightMode(SettingsRepository.nightModeFor(newMode))
+                }
             }
         }
     }

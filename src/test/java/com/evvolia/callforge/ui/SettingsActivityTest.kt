@@ -1,6 +1,7 @@
 package com.evvolia.callforge.ui
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.widget.EditText
@@ -12,10 +13,12 @@ import com.evvolia.callforge.R
 import com.evvolia.callforge.data.PromptScope
 import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.net.BackendApi
+import com.evvolia.callforge.service.CallMonitorService
 import com.evvolia.callforge.testing.TestBackend
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -35,6 +39,11 @@ class SettingsActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val repo get() = SettingsRepository.get(app)
+
+    /** A phone's shared storage (all-files access is allowed by default here). */
+    @Before fun storage() {
+        ShadowEnvironment.addExternalDir("emulated/0")
+    }
 
     @After fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
@@ -56,7 +65,10 @@ class SettingsActivityTest {
         return sc to a
     }
 
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun latestDialog(): AlertDialog {
+        ShadowLooper.idleMainLooper() // runs the dialog's show listeners
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     @Test
@@ -67,7 +79,26 @@ class SettingsActivityTest {
             val s = runBlocking { repo.current() }
             assertEquals(s.baseUrl, b.baseUrlInput.text.toString())
             assertEquals(s.consentTimeoutMin.toString(), b.consentTimeoutInput.text.toString())
+            assertEquals(s.watchedDirs.joinToString("\n"), b.watchedDirsInput.text.toString())
+            assertTrue(b.strategyASwitch.isChecked && b.inAppRecorderSwitch.isChecked == s.inAppRecorderEnabled)
             waitUntil("profile slack id") { b.slackUserInput.text.toString() == "alex.rivera" }
+
+            // Turning Strategy A on without all-files access sends the user to grant it.
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED,
+            )
+            b.strategyASwitch.isChecked = false
+            b.strategyASwitch.isChecked = true
+            assertEquals(
+                android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                shadowOf(a).nextStartedActivity.action,
+            )
+
+            // The always-on switch is saved at once and stops the monitor.
+            b.alwaysOnSwitch.isChecked = true
+            b.alwaysOnSwitch.isChecked = false
+            waitUntil("always-on off") { !runBlocking { repo.current() }.alwaysOnMonitorEnabled }
+            assertEquals(CallMonitorService::class.java.name, shadowOf(app as android.app.Application).nextStoppedService.component?.className)
 
             b.scopeSpinner.setSelection(PromptScope.BUSINESS_ONLY.ordinal)
             b.consentTimeoutInput.setText("12")

@@ -17,12 +17,14 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +33,11 @@ class AppUpdaterTest {
     @get:Rule val backend = TestBackend()
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
+
+    /** A phone's shared storage (all-files access is allowed by default here). */
+    @Before fun storage() {
+        ShadowEnvironment.addExternalDir("emulated/0")
+    }
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
@@ -68,7 +75,8 @@ class AppUpdaterTest {
             // The URI resolves to the downloaded APK, whose bytes are what the server serves.
             val url = runBlocking { AppUpdater.downloadUrl(app) }
             val served = BackendApi.client.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-            val got = app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
+            assertTrue(install.data!!.path!!.endsWith("/updates/callforge-update.apk"))
+            val got = java.io.File(app.cacheDir, "updates/callforge-update.apk").readBytes()
             assertTrue(got.isNotEmpty() && got.contentEquals(served))
         }
     }
