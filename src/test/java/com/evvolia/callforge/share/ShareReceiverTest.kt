@@ -105,7 +105,9 @@ class ShareReceiverTest {
             val note = runBlocking { store.all() }.single()
             assertTrue(note.adHocNote)
             assertNotNull(note.consentGrantedAtMillis)
-            // The note's upload runs once the network is there, and reaches the backend.
+            // The note's upload (enqueued right after the note is stored) runs once the network is
+            // there, and reaches the backend.
+            waitUntil { workState("upload-${note.id}") != null }
             val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("upload-${note.id}").get().single()
             WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
             waitUntil { get(note.id)?.state == PendingCallState.UPLOADED_PROCESSING }
