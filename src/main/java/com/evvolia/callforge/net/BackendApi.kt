@@ -92,7 +92,7 @@ object BackendApi {
     }
 
     /** "HTTP 404", followed by the `error`/`detail` of a JSON body or the first 200 characters. */
-    private fun httpError(code: Int, body: String): String {
+    internal fun httpError(code: Int, body: String): String {
         val detail = runCatching {
             val obj = json.parseToJsonElement(body) as JsonObject
             ((obj["error"] ?: obj["detail"]) as JsonPrimitive).content

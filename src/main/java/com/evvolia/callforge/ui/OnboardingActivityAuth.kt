@@ -37,7 +37,7 @@ internal suspend fun OnboardingActivity.postJson(serverUrl: String, path: String
         BackendApi.client.newCall(post(serverUrl, path, body)).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
-                throw BackendApi.ApiException(httpError(resp.code, text))
+                throw BackendApi.ApiException(BackendApi.httpError(resp.code, text))
             }
             BackendApi.json.parseToJsonElement(text).jsonObject
         }
@@ -64,7 +64,7 @@ private fun OnboardingActivity.emailMessage(path: String, email: String, fallbac
         val request = post(serverUrl(), path, buildJsonObject { put("email", email) })
         BackendApi.client.newCall(request).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            if (!resp.isSuccessful) return@use httpError(resp.code, text)
+            if (!resp.isSuccessful) return@use BackendApi.httpError(resp.code, text)
             runCatching {
                 BackendApi.json.parseToJsonElement(text).jsonObject["message"]?.jsonPrimitive?.content
             }.getOrNull()?.takeIf { it.isNotBlank() } ?: fallback
@@ -76,12 +76,3 @@ private fun post(serverUrl: String, path: String, body: JsonObject): Request =
         .url("${serverUrl.trimEnd('/')}$path")
         .post(body.toString().toRequestBody("application/json".toMediaType()))
         .build()
-
-/** "HTTP <code>: " and the `error` (or `detail`) of a JSON error body, else its first 200 chars. */
-private fun httpError(code: Int, body: String): String {
-    val detail = runCatching {
-        val obj = BackendApi.json.parseToJsonElement(body).jsonObject
-        (obj["error"] ?: obj["detail"])!!.jsonPrimitive.content
-    }.getOrDefault(body.take(200)).trim()
-    return if (detail.isNotEmpty()) "HTTP $code: $detail" else "HTTP $code"
-}

@@ -22,7 +22,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 
 /** Shared set-up for the capture/consent/acquisition/upload/share tests. */
@@ -30,16 +29,6 @@ internal object CallFixtures {
     val context: Application get() = ApplicationProvider.getApplicationContext()
     val store: PendingCallStore get() = PendingCallStore.get(context)
     val repo: SettingsRepository get() = SettingsRepository.get(context)
-
-    /** Idles the main looper until [cond] holds (at most [ms]). */
-    fun waitUntil(ms: Long = 5_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met within $ms ms" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
 
     /**
      * The runtime permissions, no pending calls, no overlay grant and the given

@@ -13,11 +13,11 @@ import com.evvolia.callforge.call.CallFixtures.get
 import com.evvolia.callforge.call.CallFixtures.notificationTitled
 import com.evvolia.callforge.call.CallFixtures.pendingCall
 import com.evvolia.callforge.call.CallFixtures.reset
-import com.evvolia.callforge.call.CallFixtures.waitUntil
 import com.evvolia.callforge.call.CallFixtures.workState
 import com.evvolia.callforge.model.PendingCall
 import com.evvolia.callforge.model.PendingCallState
 import com.evvolia.callforge.notif.Notifications
+import com.evvolia.callforge.testing.waitUntil
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

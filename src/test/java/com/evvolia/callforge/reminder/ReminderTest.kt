@@ -11,6 +11,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvolia.callforge.R
 import com.evvolia.callforge.net.BackendApi
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,13 +36,6 @@ class ReminderTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
 
     /** The item's reminder, waiting for its due time. */
     private fun pendingReminder(itemId: String): WorkInfo =

@@ -12,12 +12,12 @@ import com.evvolia.callforge.call.CallFixtures.context
 import com.evvolia.callforge.call.CallFixtures.repo
 import com.evvolia.callforge.call.CallFixtures.reset
 import com.evvolia.callforge.call.CallFixtures.store
-import com.evvolia.callforge.call.CallFixtures.waitUntil
 import com.evvolia.callforge.call.CallFixtures.workState
 import com.evvolia.callforge.consent.ConsentPromptActivity
 import com.evvolia.callforge.model.PendingCallState
 import com.evvolia.callforge.notif.Notifications
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

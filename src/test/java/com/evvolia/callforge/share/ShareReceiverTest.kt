@@ -19,10 +19,10 @@ import com.evvolia.callforge.call.CallFixtures.get
 import com.evvolia.callforge.call.CallFixtures.pendingCall
 import com.evvolia.callforge.call.CallFixtures.reset
 import com.evvolia.callforge.call.CallFixtures.store
-import com.evvolia.callforge.call.CallFixtures.waitUntil
 import com.evvolia.callforge.call.CallFixtures.workState
 import com.evvolia.callforge.model.PendingCallState
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals

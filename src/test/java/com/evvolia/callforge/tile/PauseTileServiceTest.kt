@@ -4,7 +4,7 @@ import android.service.quicksettings.Tile
 import com.evvolia.callforge.R
 import com.evvolia.callforge.call.CallFixtures.context
 import com.evvolia.callforge.call.CallFixtures.repo
-import com.evvolia.callforge.call.CallFixtures.waitUntil
+import com.evvolia.callforge.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test

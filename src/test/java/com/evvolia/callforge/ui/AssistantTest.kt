@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.material.chip.ChipGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
 import com.evvolia.callforge.data.BusinessContact
 import com.evvolia.callforge.data.SettingsRepository
+import com.evvolia.callforge.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -49,14 +50,6 @@ class BusinessContactsActivityTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     @Test
     fun addsAPickedContactRefusesADuplicateAndRemovesOnLongPress() {

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
 import com.evvolia.callforge.net.BackendApi
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,13 +27,6 @@ class CallDetailActivityTest {
     @get:Rule val backend = TestBackend()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
 
     @Test
     fun showsSummaryAndCommitmentsSavesTheSummaryAsANoteAndDeletesTheCall() {

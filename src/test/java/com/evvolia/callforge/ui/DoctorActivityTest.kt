@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
 import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,14 +27,6 @@ class DoctorActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     /** Runs the checks and returns each row as (icon, name, detail, fix button). */
     private fun rows(a: DoctorActivity): List<List<Any>> {

@@ -14,6 +14,7 @@ import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.model.PendingCall
 import com.evvolia.callforge.model.PendingCallState
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -15,6 +15,7 @@ import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.net.BackendApi
 import com.evvolia.callforge.service.CallMonitorService
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,14 +48,6 @@ class SettingsActivityTest {
 
     @After fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun open(): Pair<ActivityScenario<SettingsActivity>, SettingsActivity> {
         backend.signIn(app)

@@ -18,6 +18,7 @@ import com.evvolia.callforge.R
 import com.evvolia.callforge.data.PromptScope
 import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
 import com.evvolia.callforge.net.BackendApi
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
@@ -42,13 +43,6 @@ class TaskApprovalActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
 
     private fun launch(callId: String): TaskApprovalActivity {
         val activity = Robolectric.buildActivity(TaskApprovalActivity::class.java, TaskApprovalActivity.intent(app, callId)).setup().get()

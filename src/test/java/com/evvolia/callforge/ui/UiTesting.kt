@@ -5,19 +5,8 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-
-/** Runs the main looper until [done] holds (replies arrive from IO threads), at most 10 s. */
-fun waitUntil(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < until) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(20)
-    }
-    assertTrue("condition not met in 10 s", done())
-}
 
 /** The dialog on top when one is showing (the app builds them with MaterialAlertDialogBuilder). */
 fun shownDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }

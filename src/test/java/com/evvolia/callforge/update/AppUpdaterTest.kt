@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
 import com.evvolia.callforge.net.BackendApi
 import com.evvolia.callforge.testing.TestBackend
+import com.evvolia.callforge.testing.waitUntil
 import com.evvolia.callforge.ui.SettingsActivity
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -39,14 +40,6 @@ class AppUpdaterTest {
         ShadowEnvironment.addExternalDir("emulated/0")
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     @Test
     fun settingsFindsTheNewerVersionDownloadsItAndHandsItToTheInstaller() {
