@@ -100,12 +100,7 @@ class TaskApprovalActivityTest {
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         val title = sheet.findViewById<EditText>(R.id.inputTitle)!!.text.toString()
         assertEquals(a.getString(R.string.approve_add_title_prefix, "Priya Sharma"), title)
-        sheet.findViewById<View>(R.id.pickTime)!!.performClick()
-        ShadowLooper.idleMainLooper()
-        val picker = a.supportFragmentManager.findFragmentByTag("time") as MaterialTimePicker
-        picker.hour = (picker.hour + 2) % 24
-        picker.requireDialog().findViewById<View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
-        ShadowLooper.idleMainLooper()
+        pickTimeTwoHoursAhead(sheet, a.supportFragmentManager)
 
         sheet.findViewById<View>(R.id.saveItem)!!.performClick()
         waitUntil("sheet closes") { !sheet.isShowing }

@@ -19,7 +19,6 @@ import com.evvolia.callforge.testing.TestBackend
 import com.evvolia.callforge.testing.waitUntil
 import com.evvolia.callforge.util.TimeFmt
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.android.material.timepicker.MaterialTimePicker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,12 +104,7 @@ class TasksFragmentTest {
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         if (schedule) sheet.findViewById<View>(R.id.kindSchedule)!!.performClick()
         sheet.findViewById<android.widget.EditText>(R.id.inputTitle)!!.setText(title)
-        sheet.findViewById<View>(R.id.pickTime)!!.performClick()
-        ShadowLooper.idleMainLooper()
-        val picker = f.childFragmentManager.findFragmentByTag("time") as MaterialTimePicker
-        picker.hour = (picker.hour + 2) % 24
-        picker.requireDialog().findViewById<View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
-        ShadowLooper.idleMainLooper()
+        pickTimeTwoHoursAhead(sheet, f.childFragmentManager)
         sheet.findViewById<View>(R.id.saveItem)!!.performClick()
         waitUntil("sheet closes") { !sheet.isShowing }
     }
