@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.mlkit.common.sdkinternal.MlKitContext
 
 /**
  * The app as Robolectric runs it (robolectric.properties), a fresh install for every test.
@@ -11,7 +12,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
  *   used them; they outlive one test, so they are dropped before the app starts.
  * - On a device the androidx.startup provider initialises WorkManager before [CallForgeApp.onCreate]
  *   schedules work; Robolectric creates the application first, so the test WorkManager takes the
- *   provider's place.
+ *   provider's place, and ML Kit is initialised as its MlKitInitProvider would (once a process:
+ *   ML Kit's context outlives one test).
  */
 class TestCallForgeApp : CallForgeApp() {
     override fun onCreate() {
@@ -29,6 +31,7 @@ class TestCallForgeApp : CallForgeApp() {
             this,
             Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(SynchronousExecutor()).build(),
         )
+        MlKitContext.initializeIfNeeded(this)
         super.onCreate()
     }
 }

@@ -24,9 +24,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Foreground service that follows the phone's call state. When a call goes off-hook it starts
- * [CallRecorder] (if the in-app recorder is enabled); when the call ends it stops the recorder and
- * hands the recording to [CallEndHandler]. It stops itself after the call unless the always-on
- * monitor is enabled.
+ * [CallRecorder] (if the in-app recorder is enabled and capture is not paused); when the call
+ * ends it stops the recorder and hands the recording to [CallEndHandler]. It stops itself after
+ * the call unless the always-on monitor is enabled.
  */
 class CallMonitorService : Service() {
 
@@ -86,7 +86,7 @@ class CallMonitorService : Service() {
                 inCall = true
                 scope.launch {
                     val settings = settingsRepo.current()
-                    if (settings.inAppRecorderEnabled) {
+                    if (settings.inAppRecorderEnabled && !settings.paused) {
                         CallRecorder.start(applicationContext, forceSpeaker = settings.autoSpeakerEnabled)
                     }
                 }

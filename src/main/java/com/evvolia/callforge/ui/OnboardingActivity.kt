@@ -631,6 +631,9 @@ class OnboardingActivity : AppCompatActivity() {
                     )
                 goToMain()
             } catch (error: Exception) {
+                // Enabled again so Google can be tried once more (the enrolment-code dialog is
+                // modal, and its Sign in disables the button again).
+                binding.btnContinueGoogle.isEnabled = true
                 val msg = error.message.orEmpty()
                 when {
                     // No enrollment code was sent, and the error text matches one of these

@@ -1,10 +1,11 @@
 package com.evvolia.callforge.update
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.provider.Settings
-import androidx.core.content.FileProvider
 import com.evvolia.callforge.net.BackendApi
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -15,10 +16,6 @@ import okhttp3.Request
  * In-app update: downloads the APK the backend points at and hands it to the system installer.
  */
 object AppUpdater {
-
-    /** Matches the FileProvider declared in the manifest (roots in xml/file_paths). */
-    private const val AUTHORITY = "com.evvolia.callforge.fileprovider"
-    private const val APK_MIME = "application/vnd.android.package-archive"
 
     /**
      * Downloads [url] into the cache dir and returns the APK file. [onProgress] is called from the
@@ -55,8 +52,9 @@ object AppUpdater {
         }
 
     /**
-     * Hands [file] to the package installer. Returns false, after opening the "install unknown
-     * apps" screen for this app, when the app may not install packages yet.
+     * Hands [file] to the package installer in a [PackageInstaller] session, whose outcome comes
+     * back to [UpdateInstallReceiver]. Returns false, after opening the "install unknown apps"
+     * screen for this app, when the app may not install packages yet.
      */
     fun install(context: Context, file: File): Boolean {
         if (!context.packageManager.canRequestPackageInstalls()) {
@@ -70,12 +68,24 @@ object AppUpdater {
             }
             return false
         }
-        val uri = FileProvider.getUriForFile(context, AUTHORITY, file)
-        context.startActivity(
-            Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, APK_MIME)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+        val installer = context.packageManager.packageInstaller
+        val sessionId = installer.createSession(
+            PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         )
+        installer.openSession(sessionId).use { session ->
+            session.openWrite(file.name, 0, file.length()).use { out ->
+                file.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            // Mutable, so the installer can fill in the status extras.
+            val status = PendingIntent.getBroadcast(
+                context,
+                sessionId,
+                Intent(context, UpdateInstallReceiver::class.java),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+            )
+            session.commit(status.intentSender)
+        }
         return true
     }
 

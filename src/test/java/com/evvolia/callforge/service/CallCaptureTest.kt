@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 
@@ -59,6 +60,7 @@ class CallCaptureTest {
         val tm = shadowOf(context.getSystemService(TelephonyManager::class.java))
         tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
         ShadowLooper.idleMainLooper()
+        waitUntil("in-app recording") { recordingsStarted() == 1 }
         tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
         waitUntil { runBlocking { store.all() }.isNotEmpty() }
 
@@ -69,6 +71,21 @@ class CallCaptureTest {
         waitUntil { nm.getNotification(Notifications.consentNotificationId(call.id)) != null }
         assertEquals(ConsentPromptActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
         assertEquals(WorkInfo.State.ENQUEUED, workState("consent-timeout-${call.id}"))
+    }
+
+    private fun recordingsStarted() = ShadowLog.getLogsForTag("CallRecorder").count { it.msg.startsWith("recording started") }
+
+    @Test
+    fun pausedCallStartsNoRecording() {
+        reset(paused = true) // with the in-app recorder on
+        Robolectric.buildService(CallMonitorService::class.java).create().startCommand(0, 1)
+        val tm = shadowOf(context.getSystemService(TelephonyManager::class.java))
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        waitUntil("the call handed on") { ShadowLog.getLogsForTag("CallEndHandler").isNotEmpty() }
+        assertEquals(0, recordingsStarted())
     }
 
     @Test

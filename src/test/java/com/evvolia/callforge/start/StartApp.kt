@@ -13,6 +13,7 @@ import com.evvolia.callforge.CallForgeApp
 import com.evvolia.callforge.R
 import com.evvolia.callforge.testing.TestBackend
 import com.evvolia.callforge.ui.MainActivity
+import com.google.mlkit.common.MlKit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +39,13 @@ import java.io.File
 class StartApp {
     /**
      * CallForgeApp as a device starts it: there the manifest's androidx.startup provider initialises
-     * WorkManager before Application.onCreate; Robolectric creates no providers first, so this does.
+     * WorkManager (and MlKitInitProvider ML Kit) before Application.onCreate; Robolectric creates no
+     * providers first, so this does.
      */
     class HostApp : CallForgeApp() {
         override fun onCreate() {
             AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer::class.java)
+            MlKit.initialize(this)
             super.onCreate()
         }
     }

@@ -3,6 +3,8 @@ package com.evvolia.callforge.ui
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -12,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
@@ -20,6 +23,14 @@ import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.testing.TestBackend
 import com.evvolia.callforge.testing.waitUntil
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanner
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,8 +43,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1 and 2: the launcher's gate, then each way through onboarding against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -223,16 +238,62 @@ class StartAndOnboardingTest {
     @Test
     fun googleSignInAsksForAnEnrolmentCodeWhenTheServerKnowsNoAccount() {
         val a = onboarding()
-        a.returnFromGoogle()
-        // Wizard first, then the server call: no account and no code → the code dialog.
-        waitUntil { shownDialog() != null }
-        shownDialog()!!.press()
-        waitUntil { shownDialog()?.findViewById<TextView>(android.R.id.message)?.text == a.getString(R.string.onboarding_enroll_dialog_message) }
-        val dialog = shownDialog()!!
+        fun codeDialogAfterGoogle(): AlertDialog {
+            a.returnFromGoogle()
+            // Wizard first, then the server call: no account and no code → the code dialog.
+            waitUntil { shownDialog() != null }
+            shownDialog()!!.press()
+            waitUntil { shownDialog()?.findViewById<TextView>(android.R.id.message)?.text == a.getString(R.string.onboarding_enroll_dialog_message) }
+            return shownDialog()!!
+        }
+        // Cancelled, the failed sign-in leaves Google ready to be tried again.
+        codeDialogAfterGoogle().press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(a.findViewById<View>(R.id.btnContinueGoogle).isEnabled)
+
+        val dialog = codeDialogAfterGoogle()
         findInput(dialog.window!!.decorView)!!.setText("TEAM42")
         dialog.press()
         waitUntil { a.isFinishing }
         assertEquals("alex.rivera@gmail.example", runBlocking { repo.current() }.userEmail)
+    }
+
+    /** Play services' code scanner as if it had read [raw] from a QR code. */
+    @Implements(GmsBarcodeScanning::class)
+    class ScannedQr {
+        companion object {
+            var raw = ""
+
+            private inline fun <reified T> fake(crossinline answer: (Method) -> Any?): T =
+                Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m) } as T
+
+            @JvmStatic @Implementation
+            fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner = fake {
+                Tasks.forResult(Barcode(fake<BarcodeSource> { m -> if (m.name == "getRawValue") raw else if (m.returnType == Int::class.java) 0 else null }))
+            }
+        }
+    }
+
+    private fun OnboardingActivity.tapScanIcon() {
+        click(R.id.btnSwitchMode)
+        findViewById<View>(R.id.codeLayout).findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun scanIconWithoutPlayServicesShowsTheScannersMessage() {
+        val a = onboarding()
+        a.tapScanIcon()
+        waitUntil("the scanner's failure") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("", a.text(R.id.inputEnrollCode))
+    }
+
+    @Test
+    @Config(shadows = [ScannedQr::class], instrumentedPackages = ["com.google.mlkit.vision.codescanner"])
+    fun scannedEnrolmentLinkFillsTheCode() {
+        ScannedQr.raw = "https://callforge.example/join?enroll=team42"
+        val a = onboarding()
+        a.tapScanIcon()
+        waitUntil { a.text(R.id.inputEnrollCode) == "TEAM42" }
     }
 
     private fun findInput(v: View): EditText? = when (v) {

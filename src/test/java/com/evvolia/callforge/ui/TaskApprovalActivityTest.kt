@@ -18,6 +18,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -90,6 +93,22 @@ class TaskApprovalActivityTest {
         assertEquals(listOf("open", LocalDate.now(ZoneOffset.UTC).toString(), "10:00"), listOf(t4.state, t4.dueDate, t4.dueTime))
         assertEquals("cancelled", t5.state)
         assertEquals("Rahul prefers email", runBlocking { BackendApi.listNotes(app) }.items.first().text)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyYesAndNoButtonIsFullyOnScreenAtAPhonesWidth() {
+        val a = launch("c1002")
+        val screen = a.window.decorView.width
+        val c = a.findViewById<LinearLayout>(R.id.tasksContainer)
+        for (card in (0 until c.childCount).map { c.getChildAt(it) }) {
+            for (id in listOf(R.id.taskYesButton, R.id.taskNoButton)) {
+                val b = card.find<View>(id)
+                val at = IntArray(2).also { b.getLocationOnScreen(it) }
+                assertTrue("${b.width} px at x=${at[0]} of $screen", b.width > 0 && at[0] >= 0 && at[0] + b.width <= screen)
+            }
+        }
     }
 
     @Test

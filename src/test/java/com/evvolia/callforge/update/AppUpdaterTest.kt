@@ -2,6 +2,8 @@ package com.evvolia.callforge.update
 
 import android.content.Context
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
@@ -24,9 +26,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdaterTest {
@@ -41,8 +50,36 @@ class AppUpdaterTest {
     }
 
 
+    /** The installer's session as Robolectric runs it, keeping what was written and committed. */
+    @Implements(PackageInstaller.Session::class)
+    class RecordingSession : ShadowPackageInstaller.ShadowSession() {
+        private val written = ByteArrayOutputStream()
+
+        @Implementation
+        override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
+
+        @Implementation
+        override fun commit(statusReceiver: IntentSender) {
+            committed = written.toByteArray()
+            status = statusReceiver
+            super.commit(statusReceiver)
+        }
+
+        companion object {
+            var committed: ByteArray? = null
+            lateinit var status: IntentSender
+        }
+    }
+
+    /** What the system installer reports through the session's status receiver. */
+    private fun report(status: Int, extras: Intent = Intent()) {
+        RecordingSession.status.sendIntent(app, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
-    fun settingsFindsTheNewerVersionDownloadsItAndHandsItToTheInstaller() {
+    @Config(shadows = [RecordingSession::class])
+    fun settingsFindsTheNewerVersionDownloadsItIntoAnInstallSessionAndShowsItsOutcome() {
         backend.signIn(app)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         ActivityScenario.launch(SettingsActivity::class.java).use { sc ->
@@ -60,17 +97,18 @@ class AppUpdaterTest {
             waitUntil("installer") { b.updateStatus.text.toString() == a.getString(R.string.update_ready_installing) }
             assertTrue(shown.toString(), a.getString(R.string.update_progress, 100) in shown)
 
-            val install = shadowOf(a).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, install.action)
-            assertEquals("application/vnd.android.package-archive", install.type)
-            assertEquals("com.evvolia.callforge.fileprovider", install.data!!.authority)
-            assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-            // The URI resolves to the downloaded APK, whose bytes are what the server serves.
+            // The committed session holds what the server serves.
             val url = runBlocking { AppUpdater.downloadUrl(app) }
             val served = BackendApi.client.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-            assertTrue(install.data!!.path!!.endsWith("/updates/callforge-update.apk"))
-            val got = java.io.File(app.cacheDir, "updates/callforge-update.apk").readBytes()
-            assertTrue(got.isNotEmpty() && got.contentEquals(served))
+            assertTrue(served.isNotEmpty() && RecordingSession.committed!!.contentEquals(served))
+
+            val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+            report(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent().putExtra(Intent.EXTRA_INTENT, confirm))
+            assertEquals(confirm.action, shadowOf(app as android.app.Application).nextStartedActivity.action)
+            report(PackageInstaller.STATUS_SUCCESS)
+            assertEquals(a.getString(R.string.update_install_success), ShadowToast.getTextOfLatestToast())
+            report(PackageInstaller.STATUS_FAILURE_STORAGE)
+            assertEquals(a.getString(R.string.update_install_failed), ShadowToast.getTextOfLatestToast())
         }
     }
 
@@ -94,20 +132,32 @@ class AppUpdaterTest {
     }
 
     @Test
-    fun migrationDialogDownloadOpensTheLatestUrl() {
+    @Config(shadows = [RecordingSession::class])
+    fun aConflictingInstallOpensTheMigrationDialogWhoseButtonsDownloadOrUninstall() {
         backend.signIn(app)
-        ActivityScenario.launch(UpdateMigrationActivity::class.java).use { sc ->
-            lateinit var a: UpdateMigrationActivity
-            sc.onActivity { a = it }
-            waitUntil("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-            val d = ShadowDialog.getLatestDialog() as AlertDialog
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            waitUntil("finished") { a.isFinishing }
-            val open = shadowOf(a).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, open.action)
-            assertEquals(runBlocking { AppUpdater.downloadUrl(app) }, open.dataString)
-            assertTrue(open.dataString!!.isNotBlank())
-        }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val apk = java.io.File(app.cacheDir, "update.apk").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        assertTrue(AppUpdater.install(app, apk))
+        report(PackageInstaller.STATUS_FAILURE_CONFLICT)
+        val migration = shadowOf(app as android.app.Application).nextStartedActivity
+        assertEquals(UpdateMigrationActivity::class.java.name, migration.component?.className)
+
+        fun pressInDialog(button: Int): Intent =
+            ActivityScenario.launch<UpdateMigrationActivity>(migration).use { sc ->
+                lateinit var a: UpdateMigrationActivity
+                sc.onActivity { a = it }
+                waitUntil("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+                waitUntil("finished") { a.isFinishing }
+                shadowOf(a).nextStartedActivity
+            }
+        val open = pressInDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals(runBlocking { AppUpdater.downloadUrl(app) }, open.dataString)
+        assertTrue(open.dataString!!.isNotBlank())
+        val uninstall = pressInDialog(AlertDialog.BUTTON_NEUTRAL)
+        assertEquals(Intent.ACTION_DELETE, uninstall.action)
+        assertEquals("package:${app.packageName}", uninstall.dataString)
     }
 
     @Test
