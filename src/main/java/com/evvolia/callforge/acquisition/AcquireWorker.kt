@@ -14,6 +14,7 @@ import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.model.PendingCallState
 import com.evvolia.callforge.notif.Notifications
 import com.evvolia.callforge.upload.UploadWorker
+import com.evvolia.callforge.util.ForegroundServiceCompat
 import java.io.File
 import kotlinx.coroutines.delay
 
@@ -92,11 +93,21 @@ class AcquireWorker(context: Context, params: WorkerParameters) :
         return Result.success()
     }
 
+    /**
+     * WorkManager asks for this when expedited work has to run as a foreground service on older
+     * Android versions.
+     */
+    override suspend fun getForegroundInfo() = ForegroundServiceCompat.workForegroundInfo(
+        FOREGROUND_NOTIF_ID,
+        Notifications.uploadForegroundNotification(applicationContext),
+    )
+
     companion object {
         private const val KEY_CALL_ID = "call_id"
         private const val TAG = "AcquireWorker"
         private const val RETRY_DELAY_MS = 3_000L
         private const val MAX_ATTEMPTS = 8
+        private const val FOREGROUND_NOTIF_ID = 3
 
         fun enqueue(context: Context, pendingCallId: String) {
             val req = OneTimeWorkRequest.Builder(AcquireWorker::class.java)

@@ -66,7 +66,8 @@ object StrategyAScanner {
         call: PendingCall,
         watchedDirs: List<String>,
     ): File? {
-        val hasAllFiles = Environment.isExternalStorageManager()
+        // All-files access exists from Android 11 (API 30); earlier versions have none to check.
+        val hasAllFiles = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
         val hasMedia = hasMediaPermission(context)
         if (!hasAllFiles && !hasMedia) {
             Log.i(TAG, "no storage/media permission; Strategy A inactive")

@@ -17,25 +17,28 @@ object ProcessingDialog {
 
     fun show(activity: AppCompatActivity, onDone: () -> Unit) {
         val view = activity.layoutInflater.inflate(R.layout.dialog_processing, null)
+        // onDone runs once: whichever of an early cancel and the delay comes first calls it.
+        var doneCalled = false
+        val doneOnce = { if (!doneCalled) { doneCalled = true; onDone() } }
 
         val dialog = MaterialAlertDialogBuilder(activity)
             .setView(view)
             // Let the user dismiss the dialog early — but still call onDone().
             .setCancelable(true)
             .setOnCancelListener {
-                onDone()
+                doneOnce()
             }
             .create()
 
         dialog.show()
 
         // The guard skips dismiss on a finishing activity or an already-closed dialog, but onDone
-        // still runs after the 3500 ms.
+        // still runs after the 3500 ms unless a cancel already ran it.
         view.postDelayed({
             if (!activity.isFinishing && !activity.isDestroyed && dialog.isShowing) {
                 dialog.dismiss()
             }
-            onDone()
+            doneOnce()
         }, AUTO_DISMISS_MS)
     }
 }

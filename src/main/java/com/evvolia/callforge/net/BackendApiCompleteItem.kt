@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Marks a reminder done. POST "/api/v1/my/reminders/{id}/done" with an empty body, authenticated by
- * device token. Closes the response without checking its status; throws on a missing base URL / token.
+ * device token. A non-2xx response throws `ApiException`; throws on a missing base URL / token.
  */
 internal suspend fun completeItem(context: Context, id: String) {
     val settings = SettingsRepository.get(context).current()
@@ -19,7 +19,9 @@ internal suspend fun completeItem(context: Context, id: String) {
             .header("Authorization", "Bearer ${settings.deviceToken}")
             .post("".toRequestBody("application/json".toMediaType()))
             .build()
-    // The status is never checked: a 4xx or 5xx reply looks like success to the caller, and only a
-    // transport failure from execute throws.
-    BackendApi.client.newCall(request).execute().close()
+    // use closes the response even when the status check throws; a transport failure throws from
+    // execute.
+    BackendApi.client.newCall(request).execute().use { resp ->
+        if (!resp.isSuccessful) throw BackendApi.ApiException("Mark done failed: HTTP ${resp.code}")
+    }
 }

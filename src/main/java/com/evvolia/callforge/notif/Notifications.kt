@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 import com.evvolia.callforge.R
 import com.evvolia.callforge.acquisition.StrategyB
@@ -101,7 +102,6 @@ object Notifications {
             .setCategory(NotificationCompat.CATEGORY_STATUS)
             .setAutoCancel(true)
             .setTimeoutAfter(120_000)
-            .setSilent(true)
             .build()
         // Uses a fixed id, so a new brief replaces the previous one.
         manager.notify(BRIEF_NOTIFICATION_ID, notification)
@@ -308,7 +308,7 @@ object Notifications {
      * granted, the notification is dropped without an error.
      */
     private fun notify(context: Context, id: Int, notification: Notification) {
-        val granted = context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
+        val granted = ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         if (granted) {
             NotificationManagerCompat.from(context).notify(id, notification)

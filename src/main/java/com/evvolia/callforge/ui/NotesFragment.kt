@@ -120,6 +120,8 @@ class NotesFragment : Fragment() {
                     } catch (t: Throwable) {
                         // delete failed — reload the list either way
                     }
+                    // The view may be gone by now (left or rotated mid-request): nothing to reload.
+                    if (_binding == null) return@launch
                     load()
                 }
             }

@@ -282,7 +282,7 @@ class OnboardingActivity : AppCompatActivity() {
             ).apply { setMargins(48, 16, 48, 8) }
         }
         val emailInput = TextInputEditText(emailLayout.context).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setText(prefill)
         }
         emailLayout.addView(emailInput)
@@ -667,7 +667,7 @@ class OnboardingActivity : AppCompatActivity() {
         }
         val enrollInput = TextInputEditText(enrollLayout.context).apply {
             // Enrollment codes are typed in capitals.
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or
                 InputType.TYPE_TEXT_VARIATION_NORMAL
         }
         enrollLayout.addView(enrollInput)

@@ -48,6 +48,8 @@ class SettingsActivity : AppCompatActivity() {
      * disconnects.
      */
     private var googleConnected = false
+    /** True while [populate] fills the form, so the Strategy A switch asks for no grant then. */
+    private var populating = false
 
     /**
      * Result launchers are registered as property initializers because registerForActivityResult
@@ -106,7 +108,10 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         binding.strategyASwitch.setOnCheckedChangeListener { _, checked ->
-            if (checked && !Environment.isExternalStorageManager()) {
+            // All-files access exists from Android 11; earlier versions have no grant to ask for.
+            if (checked && !populating && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                !Environment.isExternalStorageManager()
+            ) {
                 Toast.makeText(this, R.string.strategy_a_grant_toast, Toast.LENGTH_LONG).show()
                 startActivity(
                     Intent(
@@ -502,6 +507,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Render the saved settings into the form. */
     private fun populate(s: Settings) {
+        populating = true
         // A blank stored name shows the profile_you string, and the initials are taken from that
         // text.
         val name = s.userName.ifBlank { getString(R.string.profile_you) }
@@ -523,6 +529,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.autoSpeakerSwitch.isChecked = s.autoSpeakerEnabled
         binding.alwaysOnSwitch.isChecked = s.alwaysOnMonitorEnabled
         binding.watchedDirsInput.setText(s.watchedDirs.joinToString("\n"))
+        populating = false
     }
 
     private fun save() {

@@ -530,9 +530,12 @@ class TaskApprovalActivity : AppCompatActivity() {
         // changing cal.
         fun refreshCal() { due = cal.timeInMillis; refreshDue() }
         b.pickDate.setOnClickListener {
-            val picker = MaterialDatePicker.Builder.datePicker().setSelection(cal.timeInMillis).build()
+            // The picker works in UTC, so the local day is handed over as the same day in UTC.
+            val picker = MaterialDatePicker.Builder.datePicker()
+                .setSelection(cal.timeInMillis + cal.timeZone.getOffset(cal.timeInMillis)).build()
             picker.addOnPositiveButtonClickListener { sel ->
-                val picked = java.util.Calendar.getInstance().apply { timeInMillis = sel }
+                // The picker hands back midnight UTC of the chosen day, so the day is read in UTC.
+                val picked = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply { timeInMillis = sel }
                 // Only year, month and day are copied, so a time chosen earlier is kept.
                 cal.set(picked.get(java.util.Calendar.YEAR), picked.get(java.util.Calendar.MONTH),
                     picked.get(java.util.Calendar.DAY_OF_MONTH))

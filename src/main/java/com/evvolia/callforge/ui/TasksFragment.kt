@@ -27,6 +27,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Tasks, grouped Overdue / Today / Upcoming / No date. Tapping a call item opens
  *  its call detail; tapping a personal schedule item adds it to the calendar.
@@ -193,11 +194,12 @@ class TasksFragment : Fragment() {
         fun renderDue() { sheetBinding.dueLabel.text = if (hasDue) TimeFmt.listTime(due.timeInMillis) else "" }
 
         sheetBinding.pickDate.setOnClickListener {
+            // The picker works in UTC, so the local day is handed over as the same day in UTC.
             val picker = MaterialDatePicker.Builder.datePicker()
-                .setSelection(due.timeInMillis).build()
+                .setSelection(due.timeInMillis + due.timeZone.getOffset(due.timeInMillis)).build()
             picker.addOnPositiveButtonClickListener { utcMillis ->
-                // MaterialDatePicker hands back midnight UTC for the chosen date.
-                val pick = Calendar.getInstance().apply { timeInMillis = utcMillis }
+                // MaterialDatePicker hands back midnight UTC for the chosen date, so it is read in UTC.
+                val pick = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = utcMillis }
                 // Only year, month and day are copied, so a time picked earlier stays in place.
                 due.set(pick.get(Calendar.YEAR), pick.get(Calendar.MONTH), pick.get(Calendar.DAY_OF_MONTH))
                 hasDue = true; renderDue()

@@ -15,6 +15,9 @@ import kotlinx.coroutines.launch
  */
 class UpdateMigrationActivity : AppCompatActivity() {
 
+    /** Set by Download, whose link lookup finishes the activity itself once it is done. */
+    private var downloading = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // If the latest version can't be fetched, the dialog still appears with a generic label
@@ -29,7 +32,7 @@ class UpdateMigrationActivity : AppCompatActivity() {
 
     private fun showDialog(versionName: String) {
         // Each button finishes the activity itself, so the dismiss listener only finishes when the
-        // dialog was closed another way.
+        // dialog was closed another way; it leaves a running download lookup to finish it.
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.update_conflict_title)
             .setMessage(
@@ -39,11 +42,12 @@ class UpdateMigrationActivity : AppCompatActivity() {
             .setPositiveButton(R.string.update_migration_download) { _, _ -> openDownload() }
             .setNeutralButton(R.string.update_migration_uninstall) { _, _ -> uninstallSelf() }
             .setNegativeButton(R.string.update_later) { _, _ -> finish() }
-            .setOnDismissListener { if (!isFinishing) finish() }
+            .setOnDismissListener { if (!isFinishing && !downloading) finish() }
             .show()
     }
 
     private fun openDownload() {
+        downloading = true
         lifecycleScope.launch {
             // A blank URL opens nothing, and the activity still finishes.
             val url = AppUpdater.downloadUrl(this@UpdateMigrationActivity)

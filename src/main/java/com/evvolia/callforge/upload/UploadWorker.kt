@@ -144,8 +144,8 @@ class UploadWorker(
                             }
                             Result.success()
                         }
-                        // 4xx won't be fixed by retrying.
-                        resp.code in 400..499 -> {
+                        // 4xx won't be fixed by retrying, except a timeout (408) or rate limit (429).
+                        resp.code in 400..499 && resp.code != 408 && resp.code != 429 -> {
                             Log.e(TAG, "upload rejected: HTTP ${resp.code}")
                             Notifications.showErrorNotification(
                                 applicationContext, call,
@@ -153,7 +153,7 @@ class UploadWorker(
                             )
                             Result.failure()
                         }
-                        // Other failures (5xx etc.): transient.
+                        // Other failures (5xx, 408, 429): transient.
                         else -> Result.retry()
                     }
                 }

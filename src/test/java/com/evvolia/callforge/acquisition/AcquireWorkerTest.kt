@@ -1,5 +1,6 @@
 package com.evvolia.callforge.acquisition
 
+import android.app.Notification
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -64,5 +65,11 @@ class AcquireWorkerTest {
         acquire(silent.id)
         assertEquals(PendingCallState.CONSENTED_AWAITING_AUDIO, get(silent.id)?.state)
         assertNotNull(notificationTitled(context.getString(R.string.share_fallback_title, silent.displayName)))
+    }
+
+    @Test
+    fun givesTheForegroundNotificationThatExpeditedWorkNeedsBeforeAndroid12() {
+        val info = runBlocking { TestListenableWorkerBuilder<AcquireWorker>(context).build().getForegroundInfo() }
+        assertEquals(context.getString(R.string.uploading_title), info.notification.extras.getString(Notification.EXTRA_TITLE))
     }
 }

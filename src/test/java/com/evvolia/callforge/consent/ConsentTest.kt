@@ -2,6 +2,7 @@ package com.evvolia.callforge.consent
 
 import android.app.NotificationManager
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
@@ -25,9 +26,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
@@ -92,5 +96,16 @@ class ConsentTest {
         }
         waitUntil { get(unanswered.id) == null && workState("consent-timeout-${consented.id}")!!.isFinished }
         assertNotNull(get(consented.id))
+    }
+
+    @Test
+    fun theProcessingDialogHandsBackOnceWhenCancelledEarly() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var handedBack = 0
+        ProcessingDialog.show(activity) { handedBack++ }
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getLatestDialog().cancel()
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) // past the auto-dismiss delay
+        assertEquals(1, handedBack)
     }
 }

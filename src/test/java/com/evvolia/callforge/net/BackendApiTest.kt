@@ -136,6 +136,8 @@ class BackendApiTest {
 
         val created = BackendApi.createItem(context, "schedule", "Site visit", null, "2030-01-15T10:00:00+05:30")
         assertEquals(listOf("r2", "r1", created.id), BackendApi.listItems(context).items.map { it.id })
+        // A reminder the server refuses to mark done is not taken as done.
+        assertThrows<BackendApi.ApiException> { BackendApi.completeItem(context, "r404") }
         BackendApi.completeItem(context, created.id)
         assertTrue(BackendApi.listItems(context).items.none { it.id == created.id })
     }
@@ -149,6 +151,8 @@ class BackendApiTest {
 
         BackendApi.deleteNote(context, note.id)
         BackendApi.deleteNote(context, "n1")
+        // A note the server cannot delete is not taken as deleted.
+        assertThrows<BackendApi.ApiException> { BackendApi.deleteNote(context, "n1") }
         assertEquals(listOf("n2"), BackendApi.listNotes(context).items.map { it.id })
     }
 

@@ -96,6 +96,8 @@ class CallCaptureTest {
         waitUntil { nm.getNotification(Notifications.BRIEF_NOTIFICATION_ID) != null }
         val brief = nm.getNotification(Notifications.BRIEF_NOTIFICATION_ID)
         assertEquals(context.getString(R.string.brief_title, "Priya Sharma"), brief.extras.getCharSequence(Notification.EXTRA_TITLE))
+        // It pops up: no group alert rule holds it back (its channel has no sound).
+        assertEquals(Notification.GROUP_ALERT_ALL, brief.groupAlertBehavior)
 
         // Paused: no brief.
         context.getSystemService(NotificationManager::class.java).cancelAll()

@@ -7,25 +7,34 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.evvolia.callforge.R
+import com.evvolia.callforge.data.SettingsRepository
 import com.evvolia.callforge.testing.TestBackend
 import com.evvolia.callforge.testing.waitUntil
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** Job 9: the Notes tab against the stub's two seeded notes. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val backend = TestBackend()
+    private lateinit var screen: ActivityController<MainActivity>
 
     private fun notesTab(): Pair<MainActivity, Fragment> {
         backend.signIn(ApplicationProvider.getApplicationContext())
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = screen.get()
         a.selectTab(R.id.nav_notes)
         waitUntil { a.supportFragmentManager.findFragmentByTag("tab_notes")?.isResumed == true }
         return a to a.supportFragmentManager.findFragmentByTag("tab_notes")!!
@@ -62,5 +71,32 @@ class NotesTest {
         waitUntil { f.view(R.id.errorView).visibility == View.VISIBLE }
         assertTrue((f.view(R.id.errorText) as TextView).text.startsWith("Couldn't load"))
         assertEquals(View.GONE, f.view(R.id.emptyView).visibility)
+    }
+
+    @Test
+    fun leavingWhileADeleteIsUnansweredDoesNotCrash() {
+        val (a, f) = notesTab()
+        waitUntil { f.list().childCount == 2 }
+        // The delete goes to a server that takes the connection and never answers.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            runBlocking {
+                SettingsRepository.get(a).completeOnboarding(
+                    "http://127.0.0.1:${silent.localPort}", backend.stub.seedToken(), "pixel-alex",
+                    "Alex Rivera", "alex@callforge.example", "{}",
+                )
+            }
+            f.list().getChildAt(0).findViewById<View>(R.id.deleteNote).performClick()
+            shownDialog()!!.press()
+            screen.pause().stop().destroy()
+        }
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            Thread.sleep(500)
+            ShadowLooper.idleMainLooper()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertNull(crash)
     }
 }

@@ -22,6 +22,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,10 +52,16 @@ class SettingsActivityTest {
 
     private fun open(): Pair<ActivityScenario<SettingsActivity>, SettingsActivity> {
         backend.signIn(app)
+        // Strategy A is saved on (the default) without all-files access.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED,
+        )
         val sc = ActivityScenario.launch(SettingsActivity::class.java)
         lateinit var a: SettingsActivity
         sc.onActivity { a = it }
         waitUntil("form filled") { a.binding.deviceTokenInput.text.toString().isNotEmpty() }
+        // Filling the form asks for no grant by itself.
+        assertNull(shadowOf(a).nextStartedActivity)
         return sc to a
     }
 
@@ -77,9 +84,6 @@ class SettingsActivityTest {
             waitUntil("profile slack id") { b.slackUserInput.text.toString() == "alex.rivera" }
 
             // Turning Strategy A on without all-files access sends the user to grant it.
-            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED,
-            )
             b.strategyASwitch.isChecked = false
             b.strategyASwitch.isChecked = true
             assertEquals(

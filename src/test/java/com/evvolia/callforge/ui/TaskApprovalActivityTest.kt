@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
@@ -133,5 +134,20 @@ class TaskApprovalActivityTest {
             event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) / 1000,
             OffsetDateTime.parse(item.dueAt).toEpochSecond(),
         )
+    }
+
+    @Test
+    fun aDatePickedInTheSheetWestOfUtcIsTheDaySaved() = westOfUtc {
+        val a = launch("c1001")
+        a.findViewById<View>(R.id.addScheduleButton).performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        val title = sheet.findViewById<EditText>(R.id.inputTitle)!!.text.toString()
+        val day = LocalDate.now().plusDays(3)
+        pickDate(sheet, a.supportFragmentManager, day)
+        sheet.findViewById<View>(R.id.saveItem)!!.performClick()
+        waitUntil("sheet closes") { !sheet.isShowing }
+        val item = runBlocking { BackendApi.listItems(app) }.items.single { it.title == title }
+        assertEquals(day, OffsetDateTime.parse(item.dueAt).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate())
     }
 }

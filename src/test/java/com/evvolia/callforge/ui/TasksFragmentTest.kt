@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
+import java.time.OffsetDateTime
 import java.time.ZoneId
 
 /** The Tasks tab against the stub backend, hosted the way MainActivity hosts it. */
@@ -138,5 +139,20 @@ class TasksFragmentTest {
         assertEquals(CalendarContract.Events.CONTENT_URI, started.data)
         assertEquals("Site visit", started.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals("schedule", runBlocking { BackendApi.listItems(app) }.items.single { it.title == "Site visit" }.kind)
+    }
+
+    @Test
+    fun aDatePickedWestOfUtcIsTheDaySaved() = westOfUtc {
+        val (_, f) = launch()
+        f.requireView().findViewById<View>(R.id.addFab).performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        sheet.findViewById<android.widget.EditText>(R.id.inputTitle)!!.setText("Pay the rent")
+        val day = LocalDate.now().plusDays(3)
+        pickDate(sheet, f.childFragmentManager, day)
+        sheet.findViewById<View>(R.id.saveItem)!!.performClick()
+        waitUntil("sheet closes") { !sheet.isShowing }
+        val item = runBlocking { BackendApi.listItems(app) }.items.single { it.title == "Pay the rent" }
+        assertEquals(day, OffsetDateTime.parse(item.dueAt).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate())
     }
 }

@@ -9,9 +9,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import com.evvolia.callforge.R
+import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.timepicker.MaterialTimePicker
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 
 /** The dialog on top when one is showing (the app builds them with MaterialAlertDialogBuilder). */
 fun shownDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
@@ -38,4 +42,28 @@ fun pickTimeTwoHoursAhead(sheet: Dialog, fm: FragmentManager) {
     picker.hour = (picker.hour + 2) % 24
     picker.requireDialog().findViewById<View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
     ShadowLooper.idleMainLooper()
+}
+
+/** In a new-item sheet, opens the date picker (shown by [fm]), types [day] and confirms it. */
+fun pickDate(sheet: Dialog, fm: FragmentManager, day: LocalDate) {
+    sheet.findViewById<View>(R.id.pickDate)!!.performClick()
+    ShadowLooper.idleMainLooper()
+    val picker = (fm.findFragmentByTag("date") as androidx.fragment.app.DialogFragment).requireDialog()
+    picker.findViewById<View>(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick()
+    ShadowLooper.idleMainLooper()
+    picker.findViewById<TextInputLayout>(com.google.android.material.R.id.mtrl_picker_text_input_date).editText!!
+        .setText(day.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")))
+    picker.findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+    ShadowLooper.idleMainLooper()
+}
+
+/** Runs [block] with the device in a time zone west of UTC. */
+fun westOfUtc(block: () -> Unit) {
+    val saved = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
+    try {
+        block()
+    } finally {
+        TimeZone.setDefault(saved)
+    }
 }

@@ -24,6 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -142,15 +143,17 @@ class AppUpdaterTest {
         val migration = shadowOf(app as android.app.Application).nextStartedActivity
         assertEquals(UpdateMigrationActivity::class.java.name, migration.component?.className)
 
-        fun pressInDialog(button: Int): Intent =
-            ActivityScenario.launch<UpdateMigrationActivity>(migration).use { sc ->
-                lateinit var a: UpdateMigrationActivity
-                sc.onActivity { a = it }
-                waitUntil("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-                waitUntil("finished") { a.isFinishing }
-                shadowOf(a).nextStartedActivity
-            }
+        fun pressInDialog(button: Int): Intent {
+            val screen = Robolectric.buildActivity(UpdateMigrationActivity::class.java, migration).setup()
+            val a = screen.get()
+            waitUntil("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            // A finishing activity is soon destroyed, which ends what it still has running.
+            ShadowLooper.idleMainLooper()
+            if (a.isFinishing) screen.pause().stop().destroy()
+            waitUntil("finished") { a.isFinishing }
+            return shadowOf(a).nextStartedActivity
+        }
         val open = pressInDialog(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals(runBlocking { AppUpdater.downloadUrl(app) }, open.dataString)
