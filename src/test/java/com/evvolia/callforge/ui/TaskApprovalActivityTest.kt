@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.OffsetDateTime
-import java.time.ZoneId
 import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
@@ -144,10 +143,6 @@ class TaskApprovalActivityTest {
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         val title = sheet.findViewById<EditText>(R.id.inputTitle)!!.text.toString()
         val day = LocalDate.now().plusDays(3)
-        pickDate(sheet, a.supportFragmentManager, day)
-        sheet.findViewById<View>(R.id.saveItem)!!.performClick()
-        waitUntil("sheet closes") { !sheet.isShowing }
-        val item = runBlocking { BackendApi.listItems(app) }.items.single { it.title == title }
-        assertEquals(day, OffsetDateTime.parse(item.dueAt).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate())
+        assertEquals(day, saveWithDate(sheet, a.supportFragmentManager, title, day))
     }
 }

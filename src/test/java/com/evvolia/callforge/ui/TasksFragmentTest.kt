@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
-import java.time.OffsetDateTime
 import java.time.ZoneId
 
 /** The Tasks tab against the stub backend, hosted the way MainActivity hosts it. */
@@ -149,10 +148,6 @@ class TasksFragmentTest {
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         sheet.findViewById<android.widget.EditText>(R.id.inputTitle)!!.setText("Pay the rent")
         val day = LocalDate.now().plusDays(3)
-        pickDate(sheet, f.childFragmentManager, day)
-        sheet.findViewById<View>(R.id.saveItem)!!.performClick()
-        waitUntil("sheet closes") { !sheet.isShowing }
-        val item = runBlocking { BackendApi.listItems(app) }.items.single { it.title == "Pay the rent" }
-        assertEquals(day, OffsetDateTime.parse(item.dueAt).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate())
+        assertEquals(day, saveWithDate(sheet, f.childFragmentManager, "Pay the rent", day))
     }
 }

@@ -9,11 +9,16 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import com.evvolia.callforge.R
+import com.evvolia.callforge.net.BackendApi
+import com.evvolia.callforge.testing.waitUntil
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.timepicker.MaterialTimePicker
 import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.TimeZone
 
@@ -44,8 +49,11 @@ fun pickTimeTwoHoursAhead(sheet: Dialog, fm: FragmentManager) {
     ShadowLooper.idleMainLooper()
 }
 
-/** In a new-item sheet, opens the date picker (shown by [fm]), types [day] and confirms it. */
-fun pickDate(sheet: Dialog, fm: FragmentManager, day: LocalDate) {
+/**
+ * In a new-item sheet titled [title], opens the date picker (shown by [fm]), types [day], confirms
+ * it and saves; returns the local day of the item the backend stored.
+ */
+fun saveWithDate(sheet: Dialog, fm: FragmentManager, title: String, day: LocalDate): LocalDate {
     sheet.findViewById<View>(R.id.pickDate)!!.performClick()
     ShadowLooper.idleMainLooper()
     val picker = (fm.findFragmentByTag("date") as androidx.fragment.app.DialogFragment).requireDialog()
@@ -55,6 +63,10 @@ fun pickDate(sheet: Dialog, fm: FragmentManager, day: LocalDate) {
         .setText(day.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")))
     picker.findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
     ShadowLooper.idleMainLooper()
+    sheet.findViewById<View>(R.id.saveItem)!!.performClick()
+    waitUntil("sheet closes") { !sheet.isShowing }
+    val item = runBlocking { BackendApi.listItems(sheet.context) }.items.single { it.title == title }
+    return OffsetDateTime.parse(item.dueAt).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
 }
 
 /** Runs [block] with the device in a time zone west of UTC. */
