@@ -234,7 +234,7 @@ class HomeFragment : Fragment() {
             // version counts as newer and the banner stays hidden.
             val installed = runCatching {
                 val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-                if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else {
                     @Suppress("DEPRECATION") pi.versionCode.toLong()
                 }
             }.getOrDefault(Long.MAX_VALUE)
