@@ -135,7 +135,7 @@ class ChaseWorker(
         val doneIntent = PendingIntent.getBroadcast(
             context,
             t.id.hashCode() + 2,
-            ReminderActionReceiver.doneIntent(context, t.id, "task", notifId),
+            ReminderActionReceiver.doneIntent(context, t.id, ReminderActionReceiver.KIND_TASK, notifId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         builder.addAction(0, context.getString(R.string.notif_done), doneIntent)

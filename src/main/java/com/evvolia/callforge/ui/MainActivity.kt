@@ -228,12 +228,12 @@ class MainActivity : AppCompatActivity() {
                     // The "focus" extra tells SettingsActivity which section to show: "profile" or
                     // "app".
                     startActivity(Intent(this, SettingsActivity::class.java)
-                        .putExtra("focus", "profile"))
+                        .putExtra(SettingsActivity.EXTRA_FOCUS, SettingsActivity.FOCUS_PROFILE))
                     true
                 }
                 R.id.action_settings -> {
                     startActivity(Intent(this, SettingsActivity::class.java)
-                        .putExtra("focus", "app"))
+                        .putExtra(SettingsActivity.EXTRA_FOCUS, SettingsActivity.FOCUS_APP))
                     true
                 }
                 else -> false

@@ -21,7 +21,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.evvolia.callforge.R
@@ -68,13 +70,11 @@ class SettingsActivity : AppCompatActivity() {
             // serverAuthCode may be null. onGoogleCode handles that case.
             onGoogleCode(account?.serverAuthCode)
         } catch (e: ApiException) {
-            Log.e("CallForge.Google", "GoogleSignIn failed status=${e.statusCode}", e)
+            Log.e(TAG, "GoogleSignIn failed status=${e.statusCode}", e)
             when (e.statusCode) {
-                // 7 = network error
-                7 ->
+                CommonStatusCodes.NETWORK_ERROR ->
                     toastMsg(getString(R.string.setting_google_failed, "network error"))
-                // 12501 = sign-in cancelled by the user
-                12501 ->
+                GoogleSignInStatusCodes.SIGN_IN_CANCELLED ->
                     toast(R.string.setting_google_cancelled)
                 // Any other status → show setup diagnostics.
                 else -> showGoogleSetupHelp(e.statusCode)
@@ -145,8 +145,8 @@ class SettingsActivity : AppCompatActivity() {
             val mode = repo.getThemeMode()
             binding.themeToggle.check(
                 when (mode) {
-                    "light" -> R.id.themeLight
-                    "dark" -> R.id.themeDark
+                    SettingsRepository.THEME_LIGHT -> R.id.themeLight
+                    SettingsRepository.THEME_DARK -> R.id.themeDark
                     else -> R.id.themeSystem
                 }
             )
@@ -155,9 +155,9 @@ class SettingsActivity : AppCompatActivity() {
             binding.themeToggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
                 if (!isChecked) return@addOnButtonCheckedListener
                 val newMode = when (checkedId) {
-                    R.id.themeLight -> "light"
-                    R.id.themeDark -> "dark"
-                    else -> "system"
+                    R.id.themeLight -> SettingsRepository.THEME_LIGHT
+                    R.id.themeDark -> SettingsRepository.THEME_DARK
+                    else -> SettingsRepository.THEME_SYSTEM
                 }
                 // Applies the theme app-wide once it is saved: applying it recreates this activity,
                 // which would cancel a save still running in its scope.
@@ -402,7 +402,7 @@ class SettingsActivity : AppCompatActivity() {
                 toast(R.string.setting_google_connected_toast)
             } else {
                 val e = result.exceptionOrNull()
-                Log.e("CallForge.Google", "Google connect backend failed", e)
+                Log.e(TAG, "Google connect backend failed", e)
                 toastMsg(getString(R.string.setting_google_failed, e?.message ?: "error"))
             }
             refreshGoogleStatus()
