@@ -59,7 +59,7 @@ class ChaseWorker(
         // This is the ISO yyyy-MM-dd form, and dueDate is compared to it as a plain string, so
         // both must use that exact format.
         val today = LocalDate.now(ZoneId.systemDefault()).toString()
-        val overdue = tasks.filter {
+        val dueToday = tasks.filter {
             // A null state counts as open; only tasks due exactly today match.
             it.owner == "other_party" &&
                 it.dueDate == today &&
@@ -67,7 +67,7 @@ class ChaseWorker(
         }
         // Returning here also skips the pruning below, so earlier days' keys stay until a run
         // finds a matching task.
-        if (overdue.isEmpty()) return Result.success()
+        if (dueToday.isEmpty()) return Result.success()
 
         val prefs = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val ed = prefs.edit()
@@ -79,7 +79,7 @@ class ChaseWorker(
         // apply() updates the in-memory prefs at once, so the reads below see the pruned set.
         ed.apply()
 
-        for (task in overdue) {
+        for (task in dueToday) {
             val key = "nudged-${task.id}-$today"
             if (prefs.getBoolean(key, false)) continue
             notifyChase(task)

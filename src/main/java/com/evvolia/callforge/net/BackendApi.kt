@@ -155,9 +155,9 @@ object BackendApi {
     suspend fun getProfile(context: Context): UserProfile? =
         com.evvolia.callforge.net.getProfile(context)
 
-    /** Saves the Slack user id to the account profile (UpdateProfileBody.kt). */
+    /** Saves the Slack user id to the account profile. */
     suspend fun updateProfile(context: Context, slackUserId: String?) =
-        withContext(Dispatchers.IO) { updateProfileBody(context, slackUserId) }
+        withContext(Dispatchers.IO) { com.evvolia.callforge.net.updateProfile(context, slackUserId) }
 
     suspend fun updateName(context: Context, name: String) =
         withContext(Dispatchers.IO) { com.evvolia.callforge.net.updateName(context, name) }

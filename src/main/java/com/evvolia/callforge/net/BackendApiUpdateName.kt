@@ -5,7 +5,7 @@ import com.evvolia.callforge.data.SettingsRepository
 import okhttp3.Request
 
 /**
- * Renames the account. PATCHes `{name}` to "/api/v1/my/profile", the endpoint updateProfileBody
+ * Renames the account. PATCHes `{name}` to "/api/v1/my/profile", the endpoint updateProfile
  * uses for the Slack id; each sends only its own key. A non-2xx response throws `ApiException`.
  */
 internal suspend fun updateName(context: Context, name: String) {

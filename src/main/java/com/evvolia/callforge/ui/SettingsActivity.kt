@@ -162,7 +162,7 @@ class SettingsActivity : AppCompatActivity() {
                 // Applies the theme app-wide once it is saved: applying it recreates this activity,
                 // which would cancel a save still running in its scope.
                 lifecycleScope.launch {
-                    applyThemeMode(newMode)
+                    saveThemeMode(newMode)
                     AppCompatDelegate.setDefaultNightMode(SettingsRepository.nightModeFor(newMode))
                 }
             }

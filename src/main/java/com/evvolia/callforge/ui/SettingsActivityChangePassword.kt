@@ -6,7 +6,7 @@ import com.evvolia.callforge.net.BackendApi
 
 /** Verifies [current], then rotates the password on the backend. */
 internal suspend fun SettingsActivity.changePassword(
-    current: String, n: String, dialog: AlertDialog,
+    current: String, newPassword: String, dialog: AlertDialog,
 ) {
     val email = repo.current().userEmail
     // A wrong current password returns early, leaving the dialog open for retry.
@@ -14,7 +14,7 @@ internal suspend fun SettingsActivity.changePassword(
         toast(R.string.setting_password_wrong); return
     }
     // On failure the dialog stays open; only success dismisses it.
-    runCatching { BackendApi.setPassword(this, current, n) }
+    runCatching { BackendApi.setPassword(this, current, newPassword) }
         .onSuccess { toast(R.string.setting_password_changed); dialog.dismiss() }
         .onFailure { toast(R.string.setting_change_failed) }
 }

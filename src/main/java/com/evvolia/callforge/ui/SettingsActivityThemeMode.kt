@@ -1,7 +1,6 @@
 package com.evvolia.callforge.ui
 
-/** Persists the chosen theme mode. */
-internal suspend fun SettingsActivity.applyThemeMode(mode: String) {
-    // Only persists; nothing here applies the mode to the current screen.
+/** Persists the chosen theme mode; the caller applies it. */
+internal suspend fun SettingsActivity.saveThemeMode(mode: String) {
     repo.setThemeMode(mode)
 }

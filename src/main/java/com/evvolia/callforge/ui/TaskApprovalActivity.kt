@@ -498,13 +498,13 @@ class TaskApprovalActivity : AppCompatActivity() {
         }
         val notes = binding.noteInput.text?.toString()?.trim().orEmpty()
         // Approval is sent only when tasks exist and the last polled status was AWAITING_APPROVAL.
-        val verify = hasTasks && currentStatus == "AWAITING_APPROVAL"
+        val willSchedule = hasTasks && currentStatus == "AWAITING_APPROVAL"
         // With nothing to approve and no note, the screen just closes with no network call.
-        if (!verify && notes.isBlank()) { finish(); return }
+        if (!willSchedule && notes.isBlank()) { finish(); return }
         binding.saveButton.isEnabled = false
         binding.statusText.visibility = View.VISIBLE
         binding.statusText.text = getString(R.string.approve_saving)
-        lifecycleScope.launch { saveApproval(verify, approved, edits, notes) }
+        lifecycleScope.launch { saveApproval(willSchedule, approved, edits, notes) }
     }
 
     /** Add a reminder or schedule straight to the backend. */

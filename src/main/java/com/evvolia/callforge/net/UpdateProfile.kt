@@ -6,7 +6,7 @@ import com.evvolia.callforge.data.SettingsRepository
 
 import okhttp3.Request
 
-internal suspend fun updateProfileBody(context: Context, slackUserId: String?) {
+internal suspend fun updateProfile(context: Context, slackUserId: String?) {
     val settings = SettingsRepository.get(context).current()
     // Checked before any request is built, so an unconfigured app never sends a call.
     BackendApi.requireConfigured(settings.baseUrl, settings.deviceToken)
