@@ -31,8 +31,7 @@ class AcquireWorker(context: Context, params: WorkerParameters) :
         // Returning failure ends the work without a retry.
         val pendingCallId = inputData.getString(KEY_CALL_ID) ?: return Result.failure()
         val store = PendingCallStore.get(applicationContext)
-        val settingsRepo = SettingsRepository.get(applicationContext)
-        val settings = settingsRepo.current()
+        val settings = SettingsRepository.get(applicationContext).current()
 
         val pending = store.get(pendingCallId) ?: return Result.failure()
         // Any other state means this call is past acquisition, so the worker ends quietly.

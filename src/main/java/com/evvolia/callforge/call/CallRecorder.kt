@@ -125,9 +125,6 @@ object CallRecorder {
         try {
             recorder?.release()
         } catch (_: Throwable) {}
-        // hadRecorder is true exactly when file is non-null, which is what the delete below relies
-        // on.
-        val hadRecorder = (file != null)
         recorder = null
         outputFile = null
 
@@ -136,7 +133,7 @@ object CallRecorder {
 
         // A failed stop leaves a corrupt MediaRecorder file — delete it and report null.
         if (!ok) {
-            if (hadRecorder) try { file!!.delete() } catch (_: Throwable) {}
+            try { file?.delete() } catch (_: Throwable) {}
             return null
         }
         // A file that exists but is empty is reported as null, the same as no recording.

@@ -23,8 +23,7 @@ class ConsentActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         // A fresh scope per broadcast; nothing cancels it, and goAsync() bounds how long the work
         // may run.
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 ConsentFlow.discard(context, callId)
             } finally {

@@ -19,8 +19,6 @@ import com.evvolia.callforge.upload.UploadWorker
 import com.evvolia.callforge.util.TimeFmt
 import java.io.File
 import java.util.UUID
-import kotlin.io.copyTo
-import kotlin.io.extension
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

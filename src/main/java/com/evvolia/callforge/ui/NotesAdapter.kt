@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.card.MaterialCardView
 import com.evvolia.callforge.databinding.ItemNoteBinding
 import com.evvolia.callforge.net.BackendApi
 import com.evvolia.callforge.util.TimeFmt
@@ -53,7 +52,7 @@ class NotesAdapter(
             b.noteDate.text = TimeFmt.listTime(n.createdAt)
             b.deleteNote.setOnClickListener { onDelete(n) }
 
-            val card = b.root as MaterialCardView
+            val card = b.root
             card.isCheckable = selectionMode
             card.isChecked = selectionMode && selected.contains(n.id)
             b.deleteNote.visibility = if (selectionMode) View.GONE else View.VISIBLE

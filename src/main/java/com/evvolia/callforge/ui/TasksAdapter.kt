@@ -98,9 +98,9 @@ class TasksAdapter(
             b.typeChip.text = t.type?.replace('_', ' ') ?: "OTHER"
             // Same tinted backing for every category.
             b.typeChip.backgroundTintList = android.content.res.ColorStateList.valueOf(
-                ctx.getColor(com.evvolia.callforge.R.color.status_processing_bg),
+                ctx.getColor(R.color.status_processing_bg),
             )
-            b.typeChip.setTextColor(ctx.getColor(com.evvolia.callforge.R.color.status_processing_text))
+            b.typeChip.setTextColor(ctx.getColor(R.color.status_processing_text))
 
             // Due text
             val dueText = listOfNotNull(t.dueDate, t.dueTime).joinToString(" ")
@@ -111,9 +111,9 @@ class TasksAdapter(
 
             // Urgency bar — colour by priority
             val urgencyColor = when (t.priority) {
-                "high" -> com.evvolia.callforge.R.color.status_failed_text
-                "low"  -> com.evvolia.callforge.R.color.status_processing_text
-                else   -> com.evvolia.callforge.R.color.cf_primary
+                "high" -> R.color.status_failed_text
+                "low"  -> R.color.status_processing_text
+                else   -> R.color.cf_primary
             }
             b.priorityBar.setBackgroundColor(ctx.getColor(urgencyColor))
 

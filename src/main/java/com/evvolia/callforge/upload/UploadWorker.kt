@@ -54,9 +54,9 @@ class UploadWorker(
         val store = PendingCallStore.get(applicationContext)
         val call = store.get(pendingId) ?: return Result.failure()
 
-        // P1 defense-in-depth: never upload a call without recorded consent.
+        // Defense in depth: never upload a call without recorded consent.
         if (call.consentGrantedAtMillis == null) {
-            Log.e(TAG, "refusing to upload call without consent (P1): $pendingId")
+            Log.e(TAG, "refusing to upload call without consent: $pendingId")
             return Result.failure()
         }
 
